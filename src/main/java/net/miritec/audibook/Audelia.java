@@ -864,12 +864,12 @@ public class Audelia extends Thread{
 	private int animCounter;
 	
 	/**
-	 * Broadcasts "UpdatePlaybackInfo" in one of three forms: no book, a book still loading with
+	 * Broadcasts "UpdatePlaybackState" in one of three forms: no book, a book still loading with
 	 * animated dots, or the loaded book's position.
 	 */
 	private void sendPlaybackInfo(AudioBookNew book, Metadata metadata) {
 		
-		Intent intent = new Intent("UpdatePlaybackInfo");
+		Intent intent = new Intent("UpdatePlaybackState");
 		
 		if (book == null && openBook == null) {	
 			intent.putExtra("strTime", "no book loaded");
@@ -973,7 +973,7 @@ public class Audelia extends Thread{
 	
 	private void sendKillInfo() {
 		
-		Intent intent = new Intent("UpdatePlaybackInfo");
+		Intent intent = new Intent("UpdatePlaybackState");
 		
 		Logger.i("ABO", "Audelia exit sent.");
 		

@@ -8,6 +8,8 @@ import com.google.api.services.books.model.Volume;
 import java.util.List;
 
 import net.miritec.audibook.Logger;
+import net.miritec.audibook.MainActivity;
+import net.miritec.audibook.R;
 
 public class GoogleBooks {
 
@@ -18,6 +20,7 @@ public class GoogleBooks {
         try {
             Books books = new Books.Builder(AndroidHttp.newCompatibleTransport(), AndroidJsonFactory.getDefaultInstance(), null)
                     .setApplicationName("net.miritec.audibook")
+                    .setRootUrl(MainActivity.getActivity().getString(R.string.google_books_url))
                     .build();
             List<Volume> volumes = books.volumes().list(name).setProjection("LITE").execute().getItems();
             if(volumes.size() == 0) return "Keine Beschreibung gefunden.";

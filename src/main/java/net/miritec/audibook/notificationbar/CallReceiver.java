@@ -10,7 +10,7 @@ import net.miritec.audibook.util.PhonecallReceiver;
 
 public class CallReceiver extends PhonecallReceiver
 {
-    private boolean hasStopped;
+    private static boolean hasStopped;
 
     @Override
     protected void onIncomingCallReceived(Context ctx, String number, Date start)

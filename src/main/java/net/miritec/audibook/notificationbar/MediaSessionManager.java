@@ -193,7 +193,7 @@ public class MediaSessionManager extends BroadcastReceiver implements AudioManag
 
 
         MediaMetadataCompat metaData = new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, i.getStringExtra("coverUrl"))
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, i.getStringExtra("coverUri"))
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, i.getStringExtra("trackName"))
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, i.getStringExtra("artistName"))
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, i.getLongExtra("lenght", 0))

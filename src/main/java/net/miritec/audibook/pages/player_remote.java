@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.miritec.audibook.AudiBookInteractionListener;
-import net.miritec.audibook.AudioBook;
+import net.miritec.audibook.oldfiles.AudioBookNew;
 import net.miritec.audibook.R;
 
 /**
@@ -114,8 +114,8 @@ public class player_remote extends Fragment implements PlayerRemoteListener  {
     }
 
     @Override
-    public void onUpdatePosition(AudioBook book) {
-        this.txPosition.setText(formatTime(book.getPos()));
+    public void onUpdatePosition(AudioBookNew book) {
+        this.txPosition.setText(formatTime(book.getPosition()));
         this.txTitle.setText(book.getName());
     }
 

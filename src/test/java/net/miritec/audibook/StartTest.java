@@ -1,0 +1,51 @@
+package net.miritec.audibook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.spotify.sdk.android.authentication.AuthenticationClient;
+
+import net.miritec.audibook.pages.SpotifyProblem;
+
+/** J1: the start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Host.reset();
+    }
+
+    @Test
+    public void firstStartCreatesDatabasesAndWelcomesThenLaterStartsSignIn() throws Exception {
+        MainActivity activity = Host.start();
+        Host.await("welcome", 10, () -> Host.page() instanceof SpotifyProblem);
+        File files = activity.getFilesDir();
+        assertTrue(new File(files, "audibook.bks").exists());
+        assertTrue(new File(files, "audibook_global.bks").exists());
+        assertEquals(1, Audelia.getDatabase().getLongSetting("welcome"));
+        assertEquals(1, Audelia.getDatabaseGlobal().getLongSetting("opened"));
+        assertTrue(Host.text(R.id.prob_txInfo).startsWith("Welcome"));
+        Host.run(0.5);
+        assertNull("the welcome asks for no sign-in", shadowOf(activity).getNextStartedActivityForResult());
+
+        // a later start: the welcome is stored, so the worker asks Spotify for a sign-in at once
+        activity = Host.start();
+        MainActivity later = activity;
+        Host.await("sign-in", 10, () -> shadowOf(later).peekNextStartedActivityForResult() != null);
+        assertEquals(AuthenticationClient.ACTION_AUTH,
+                shadowOf(later).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(2, Audelia.getDatabaseGlobal().getLongSetting("opened"));
+        Host.await("authenticating", 10, () -> Host.page() instanceof SpotifyProblem
+                && Host.text(R.id.prob_tx_state).contains("Authenticating with Spotify"));
+    }
+}
