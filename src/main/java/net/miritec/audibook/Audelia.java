@@ -133,6 +133,8 @@ public class Audelia extends Thread{
 		playing.set(false);
 		initiated.set(false);
 		spotifyManager.mPlayer.logout();
+		// this worker ends; the new one asks for the login
+		finish();
 		AudiBookManager.restartShowingDialog();
 	}
 
@@ -147,7 +149,15 @@ public class Audelia extends Thread{
 			
 			// getDatabase() assigns the static db, which db.init() relies on.
 			if (getDatabase().isInitiated() == false){
-				db.init();
+				// An older save.xml library is imported instead of a new uid, then removed.
+				if (AudiBookManager.hasSaveFile()) {
+					XMLDocument save = new XMLDocument("save.xml");
+					save.initSaveFile();
+					db.updateFromXML(save);
+					AudiBookManager.deleteFileWithoutError20("save.xml");
+				} else {
+					db.init();
+				}
 			}
 
 			AudiBookManager.getOnlineService().loginAndCheckForMessages(getDatabase());
@@ -394,6 +404,7 @@ public class Audelia extends Thread{
 						
 						if (playOnLoad) {
 							playOnLoad = false;
+							playing.set(true);
 							spotifyManager.play(loadedBook);
 						}
 							

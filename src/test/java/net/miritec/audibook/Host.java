@@ -2,6 +2,7 @@ package net.miritec.audibook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -14,10 +15,18 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import com.spotify.sdk.android.authentication.AuthenticationClient;
 
 import net.miritec.audibook.db.Database;
 import net.miritec.audibook.notificationbar.NotificationPanel;
 import net.miritec.audibook.oldfiles.AudiBookManager;
+import net.miritec.audibook.pages.GallerySelector;
+import net.miritec.audibook.pages.Player;
+import net.miritec.audibook.pages.SpotifyProblem;
+
+import stubserver.StubServer;
 
 /**
  * Starts the app under Robolectric as Android would: MainActivity with the NotificationPanel
@@ -28,9 +37,15 @@ public class Host {
     public static ActivityController<MainActivity> controller;
     public static MainActivity activity;
     public static NotificationPanel panel;
+    private static ServiceController<NotificationPanel> serviceController;
 
     /** A new process: no worker, no open databases, no activity. */
     public static void reset() throws Exception {
+        if (controller != null) {
+            serviceController.destroy();
+            controller.destroy();
+            controller = null;
+        }
         if (AudiBookManager.getAudelia() != null) AudiBookManager.getAudelia().finish();
         setStatic(AudiBookManager.class, "audelia", null);
         setStatic(AudiBookManager.class, "online", null);
@@ -57,12 +72,42 @@ public class Host {
     }
 
     public static MainActivity start() throws Exception {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Intent service = shadowOf(activity).getNextStartedService();
-        panel = Robolectric.buildService(NotificationPanel.class, service).create().get();
+        serviceController = Robolectric.buildService(NotificationPanel.class, service).create();
+        panel = serviceController.get();
         return activity;
+    }
+
+    /** A start after the welcome, signed in through the Spotify app's part played here. */
+    public static MainActivity startSignedIn() throws Exception {
+        StubServer.start();
+        start();
+        await("welcome", 10, () -> page() instanceof SpotifyProblem);
+        view(R.id.spot_btLogin).performClick();
+        signIn();
+        return activity;
+    }
+
+    /** Plays the Spotify app's part: answers the newest sign-in request with a token. */
+    public static void signIn() {
+        await("sign-in request", 10, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent request = null;
+        while (shadowOf(activity).peekNextStartedActivityForResult() != null) {
+            request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(AuthenticationClient.EXTRA_ACCESS_TOKEN, "token"));
+        await("signed in", 10, () -> AudiBookManager.getAudelia().getInitiated());
+        // the worker opens the genres or the last book right after
+        await("first page", 10, () -> page() instanceof GallerySelector || page() instanceof Player);
+    }
+
+    public static Audelia audelia() {
+        return AudiBookManager.getAudelia();
     }
 
     /** Runs the UI thread's work until the condition holds, for at most the given seconds. */
@@ -71,7 +116,7 @@ public class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what + " on " + page());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
