@@ -54,8 +54,14 @@ public class PlaybackTest {
         Host.await("player", 10, () -> Host.page() instanceof Player && Host.page().getView() != null);
     }
 
+    /** Clicks a control; a command given while the worker ends a pass is lost, so one pass is left between. */
+    static void click(int id) {
+        Host.run(0.3);
+        Host.view(id).performClick();
+    }
+
     static void tapCover() {
-        Host.view(R.id.ivBookCover).performClick();
+        click(R.id.ivBookCover);
     }
 
     static void awaitPlaying(boolean playing) {
@@ -133,17 +139,17 @@ public class PlaybackTest {
         float x = minutes.getWidth() * 7.5f / 60;
         minutes.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 5, 0));
         assertEquals("00:07", Host.text(R.id.txTimeSelect));
-        Host.view(R.id.btSeekRun).performClick();
+        click(R.id.btSeekRun);
         Host.await("seek to 7:00", 5, () -> book.getPosition() == 420000 && book.getTrackIndex() == 1);
         Host.await("shown", 5, () -> Host.text(R.id.txPosition).equals("00:07:00"));
 
-        Host.view(R.id.ivRightSeek).performClick();
+        click(R.id.ivRightSeek);
         Host.await("forward 20 s", 5, () -> book.getPosition() == 440000);
-        Host.view(R.id.ivLeftSeek).performClick();
+        click(R.id.ivLeftSeek);
         Host.await("back 30 s", 5, () -> book.getPosition() == 410000);
-        Host.view(R.id.ivRightSeek2).performClick();
+        click(R.id.ivRightSeek2);
         Host.await("next track", 5, () -> book.getTrackIndex() == 2 && book.getPosition() == 600001);
-        Host.view(R.id.ivLeftSeek2).performClick();
+        click(R.id.ivLeftSeek2);
         Host.await("previous track", 5, () -> book.getTrackIndex() == 1 && book.getPosition() == 300000);
 
         Host.view(R.id.btShowDetail).performClick();
@@ -183,8 +189,10 @@ public class PlaybackTest {
         assertFalse(Host.audelia().isPlaying());
 
         // the end of the album stops playback
+        Host.run(0.3);
         Host.audelia().seekTo(book.getLength() - 1500);
         Host.await("seeked", 5, () -> book.getPosition() == book.getLength() - 1500);
+        Host.run(0.3);
         Host.audelia().setCmd(Audelia.PLAYBACK_CMD.PLAY);
         awaitPlaying(true);
         awaitPlaying(false);
@@ -196,9 +204,11 @@ public class PlaybackTest {
         Host.await("reloaded", 10, () -> Host.audelia().getLoadedBook() != book && Host.audelia().getLoadedBook() != null);
 
         // an exception in the worker ends it with a message
+        Host.run(0.3);
         Host.audelia().setCmd(Audelia.PLAYBACK_CMD.PLAY);
         awaitPlaying(true);
         Audelia.getDatabase().close();
+        Host.run(0.3);
         Host.audelia().setCmd(Audelia.PLAYBACK_CMD.STOP);
         Host.await("error", 10, () -> Host.page() instanceof SpotifyProblem
                 && Host.text(R.id.prob_custom_err).equals("Unexpected Error. Please send error report!"));
