@@ -1,0 +1,156 @@
+package net.miritec.audibook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.miritec.audibook.notificationbar.MediaSessionManager;
+import net.miritec.audibook.notificationbar.NotificationPanel;
+
+/** J14, J15, J16: the notification, the media buttons and phone calls, with the worker playing. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Host.reset();
+    }
+
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void startPlaying() throws Exception {
+        Host.startSignedIn();
+        PlaybackTest.load(PlaybackTest.BOOK);
+        PlaybackTest.awaitPlayer();
+        PlaybackTest.tapCover();
+        PlaybackTest.awaitPlaying(true);
+    }
+
+    static Notification notification() {
+        NotificationManager nm = (NotificationManager) Host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(2);
+    }
+
+    static String notificationText() {
+        View v = notification().contentView.apply(Host.activity, null);
+        return ((TextView) v.findViewById(R.id.not_txAudibookTitle)).getText().toString();
+    }
+
+    static void broadcast(Intent intent) {
+        Host.activity.sendBroadcast(intent);
+        Host.run(0.3);
+    }
+
+    @Test
+    public void notificationFollowsPlaybackTogglesAndIsRebuilt() throws Exception {
+        startPlaying();
+        Host.await("track name", 5, () -> notificationText().equals("Der stille Hafen - Teil 1"));
+        assertTrue("ongoing while playing", (notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        broadcast(new Intent("Toggle"));
+        PlaybackTest.awaitPlaying(false);
+        Host.await("not ongoing", 5, () -> (notification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        broadcast(new Intent("Toggle"));
+        PlaybackTest.awaitPlaying(true);
+
+        // after 12 minutes the notification is built anew
+        Field created = NotificationPanel.class.getDeclaredField("notificationCreated");
+        created.setAccessible(true);
+        long old = System.currentTimeMillis() - 13 * 60 * 1000;
+        created.set(null, old);
+        Host.await("rebuilt", 5, () -> {
+            try {
+                return (long) created.get(null) > old + 60000;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Host.await("shown again", 5, () -> notificationText().equals("Der stille Hafen - Teil 1"));
+    }
+
+    @Test
+    public void mediaKeysGiveCommandsAndTheSessionFollows() throws Exception {
+        startPlaying();
+        MediaSessionManager manager = (MediaSessionManager) field(NotificationPanel.class, Host.panel, "mediaSessionManager");
+        MediaSessionCompat session = (MediaSessionCompat) field(MediaSessionManager.class, manager, "mediaSession");
+        MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) field(MediaSessionManager.class, manager, "callback");
+        Host.await("session playing", 5, () -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+
+        int[][] keys = {{KeyEvent.KEYCODE_MEDIA_PAUSE, 0}, {KeyEvent.KEYCODE_MEDIA_PLAY, 1}, {KeyEvent.KEYCODE_MEDIA_STOP, 0},
+                {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1}, {KeyEvent.KEYCODE_HEADSETHOOK, 0}};
+        for (int[] key : keys) {
+            Host.run(0.3);
+            callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key[0])));
+            PlaybackTest.awaitPlaying(key[1] == 1);
+        }
+        Host.await("session paused", 5, () -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+
+        long at = Host.audelia().getLoadedBook().getPosition();
+        Host.run(0.3);
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
+        Host.await("forward", 5, () -> Host.audelia().getLoadedBook().getPosition() == at + 20000);
+        Host.run(0.3);
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
+        Host.await("back", 5, () -> Host.audelia().getLoadedBook().getPosition() == Math.max(0, at - 10000));
+    }
+
+    static Intent phone(String state) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+    }
+
+    @Test
+    public void callsPauseAndTheirEndResumes() throws Exception {
+        startPlaying();
+        // an incoming call, missed
+        broadcast(phone(TelephonyManager.EXTRA_STATE_RINGING));
+        PlaybackTest.awaitPlaying(false);
+        broadcast(phone(TelephonyManager.EXTRA_STATE_IDLE));
+        PlaybackTest.awaitPlaying(true);
+        // an outgoing call
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "123"));
+        broadcast(phone(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        PlaybackTest.awaitPlaying(false);
+        broadcast(phone(TelephonyManager.EXTRA_STATE_IDLE));
+        PlaybackTest.awaitPlaying(true);
+
+        // the panel's listener: a call while paused resumes nothing
+        TelephonyManager tm = (TelephonyManager) Host.activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        PlaybackTest.awaitPlaying(false);
+        Host.run(0.3);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        PlaybackTest.awaitPlaying(true);
+        PlaybackTest.tapCover();
+        PlaybackTest.awaitPlaying(false);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Host.run(0.3);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Host.run(1);
+        assertEquals(false, Host.audelia().isPlaying());
+    }
+}
