@@ -42,9 +42,13 @@ public class Host {
     /** A new process: no worker, no open databases, no activity. */
     public static void reset() throws Exception {
         if (controller != null) {
-            serviceController.destroy();
-            controller.destroy();
+            ActivityController<MainActivity> activityController = controller;
             controller = null;
+            try {
+                serviceController.destroy();
+            } finally {
+                activityController.destroy();
+            }
         }
         if (AudiBookManager.getAudelia() != null) AudiBookManager.getAudelia().finish();
         setStatic(AudiBookManager.class, "audelia", null);
