@@ -72,7 +72,7 @@ public class SpotifyManager implements SpotifyPlayer.NotificationCallback {
         AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
         if (response.getType() == AuthenticationResponse.Type.TOKEN) {
             Logger.i("ABO", "Spotify login succeeded.");
-            mPlayer = new SpotifyPlayer(new Config(MainActivity.getActivity(), response.getAccessToken(), CLIENT_ID), this);
+            mPlayer = new SpotifyPlayer(new Config(MainActivity.getActivity(), response.getAccessToken()), this);
             spotify = webApi(response.getAccessToken());
         } else {
             Logger.w("ABO", "Spotify login failed: " + response.getType());

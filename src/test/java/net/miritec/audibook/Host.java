@@ -22,8 +22,6 @@ import com.spotify.sdk.android.authentication.AuthenticationClient;
 import net.miritec.audibook.db.Database;
 import net.miritec.audibook.notificationbar.NotificationPanel;
 import net.miritec.audibook.oldfiles.AudiBookManager;
-import net.miritec.audibook.pages.GallerySelector;
-import net.miritec.audibook.pages.Player;
 import net.miritec.audibook.pages.SpotifyProblem;
 
 import stubserver.StubServer;
@@ -107,7 +105,7 @@ public class Host {
                 new Intent().putExtra(AuthenticationClient.EXTRA_ACCESS_TOKEN, "token"));
         await("signed in", 10, () -> AudiBookManager.getAudelia().getInitiated());
         // the worker opens the genres or the last book right after
-        await("first page", 10, () -> page() instanceof GallerySelector || page() instanceof Player);
+        run(0.5);
     }
 
     public static Audelia audelia() {

@@ -40,14 +40,6 @@ public class NotificationTest {
         return f.get(o);
     }
 
-    static void startPlaying() throws Exception {
-        Host.startSignedIn();
-        PlaybackTest.load(PlaybackTest.BOOK);
-        PlaybackTest.awaitPlayer();
-        PlaybackTest.tapCover();
-        PlaybackTest.awaitPlaying(true);
-    }
-
     static Notification notification() {
         NotificationManager nm = (NotificationManager) Host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(2);
@@ -65,7 +57,7 @@ public class NotificationTest {
 
     @Test
     public void notificationFollowsPlaybackTogglesAndIsRebuilt() throws Exception {
-        startPlaying();
+        PlaybackTest.startPlaying();
         Host.await("track name", 5, () -> notificationText().equals("Der stille Hafen - Teil 1"));
         assertTrue("ongoing while playing", (notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
@@ -92,7 +84,7 @@ public class NotificationTest {
 
     @Test
     public void mediaKeysGiveCommandsAndTheSessionFollows() throws Exception {
-        startPlaying();
+        PlaybackTest.startPlaying();
         MediaSessionManager manager = (MediaSessionManager) field(NotificationPanel.class, Host.panel, "mediaSessionManager");
         MediaSessionCompat session = (MediaSessionCompat) field(MediaSessionManager.class, manager, "mediaSession");
         MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) field(MediaSessionManager.class, manager, "callback");
@@ -125,7 +117,7 @@ public class NotificationTest {
 
     @Test
     public void callsPauseAndTheirEndResumes() throws Exception {
-        startPlaying();
+        PlaybackTest.startPlaying();
         // an incoming call, missed
         broadcast(phone(TelephonyManager.EXTRA_STATE_RINGING));
         PlaybackTest.awaitPlaying(false);

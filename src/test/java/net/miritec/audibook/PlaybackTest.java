@@ -64,6 +64,16 @@ public class PlaybackTest {
         click(R.id.ivBookCover);
     }
 
+    /** Signed in, the catalog book loaded and playing from the player page. */
+    static AudioBookNew startPlaying() throws Exception {
+        Host.startSignedIn();
+        AudioBookNew book = load(BOOK);
+        awaitPlayer();
+        tapCover();
+        awaitPlaying(true);
+        return book;
+    }
+
     static void awaitPlaying(boolean playing) {
         Host.await("playing " + playing, 10, () -> Host.audelia().isPlaying() == playing
                 && Host.audelia().getManager().mPlayer.getPlaybackState().isPlaying == playing);
@@ -122,12 +132,7 @@ public class PlaybackTest {
 
     @Test
     public void playerControlsDriveTheWorker() throws Exception {
-        Host.startSignedIn();
-        AudioBookNew book = load(BOOK);
-        awaitPlayer();
-
-        tapCover();
-        awaitPlaying(true);
+        AudioBookNew book = startPlaying();
         Host.await("track name", 10, () -> Host.text(R.id.player_tx_track).equals("Der stille Hafen - Teil 1"));
         Host.await("position moves", 10, () -> book.getPosition() > 1000);
         tapCover();
@@ -162,11 +167,7 @@ public class PlaybackTest {
 
     @Test
     public void progressIsStoredOnStopAndWhilePlaying() throws Exception {
-        Host.startSignedIn();
-        AudioBookNew book = load(BOOK);
-        awaitPlayer();
-        tapCover();
-        awaitPlaying(true);
+        AudioBookNew book = startPlaying();
         Host.await("saved while playing", 20, () -> stored(BOOK) >= 10000);
         assertTrue(book.getPosition() - stored(BOOK) >= 4000);
         tapCover();
@@ -176,11 +177,7 @@ public class PlaybackTest {
 
     @Test
     public void troubleIsReported() throws Exception {
-        Host.startSignedIn();
-        AudioBookNew book = load(BOOK);
-        awaitPlayer();
-        tapCover();
-        awaitPlaying(true);
+        AudioBookNew book = startPlaying();
 
         // Spotify starts on another device
         Host.audelia().getManager().mPlayer.playOnOtherDevice();
@@ -217,11 +214,7 @@ public class PlaybackTest {
 
     @Test
     public void stalledPlayerIsResumedThenStoppedOffline() throws Exception {
-        Host.startSignedIn();
-        load(BOOK);
-        awaitPlayer();
-        tapCover();
-        awaitPlaying(true);
+        startPlaying();
         Host.run(1.5);
         shadowOf((ConnectivityManager) Host.activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);

@@ -43,11 +43,7 @@ public class SleepTimerTest {
 
     @Test
     public void startShowsTimeLeftAndPausesAtTheEnd() throws Exception {
-        Host.startSignedIn();
-        PlaybackTest.load(PlaybackTest.BOOK);
-        PlaybackTest.awaitPlayer();
-        PlaybackTest.tapCover();
-        PlaybackTest.awaitPlaying(true);
+        PlaybackTest.startPlaying();
         openTimer();
         assertEquals("0:15", Host.text(R.id.sleepTimer_txTime));
         Host.view(R.id.sleepTimer_btStart).performClick();

@@ -6,11 +6,9 @@ import android.content.Context;
 public class Config {
     public final Context context;
     public final String accessToken;
-    public final String clientId;
 
-    public Config(Context context, String accessToken, String clientId) {
+    public Config(Context context, String accessToken) {
         this.context = context;
         this.accessToken = accessToken;
-        this.clientId = clientId;
     }
 }

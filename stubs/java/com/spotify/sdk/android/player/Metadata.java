@@ -1,23 +1,19 @@
-// Stand-in for the Spotify Android SDK's player (not served): the context and track being played.
+// Stand-in for the Spotify Android SDK's player (not served): the track being played.
 package com.spotify.sdk.android.player;
 
 public class Metadata {
-    public final String contextUri;
     public final Track currentTrack;
 
-    public Metadata(String contextUri, Track currentTrack) {
-        this.contextUri = contextUri;
+    public Metadata(Track currentTrack) {
         this.currentTrack = currentTrack;
     }
 
     public static class Track {
         public final String name;
-        public final String uri;
         public final long durationMs;
 
-        public Track(String name, String uri, long durationMs) {
+        public Track(String name, long durationMs) {
             this.name = name;
-            this.uri = uri;
             this.durationMs = durationMs;
         }
     }

@@ -79,7 +79,7 @@ public class SpotifyPlayer {
 
     public synchronized Metadata getMetadata() {
         advance();
-        return new Metadata(contextUri, index < tracks.size() ? tracks.get(index) : null);
+        return new Metadata(index < tracks.size() ? tracks.get(index) : null);
     }
 
     public synchronized void setConnectivityStatus(Connectivity connectivity) {
@@ -118,14 +118,14 @@ public class SpotifyPlayer {
         try {
             if (parts[1].equals("album")) {
                 for (Track t : webApi.getAlbum(parts[2]).tracks.items) {
-                    list.add(new Metadata.Track(t.name, t.uri, t.duration_ms));
+                    list.add(new Metadata.Track(t.name, t.duration_ms));
                 }
                 return list;
             }
             Pager<PlaylistTrack> page = webApi.getPlaylist(parts[2], parts[4]).tracks;
             while (true) {
                 for (PlaylistTrack t : page.items) {
-                    list.add(new Metadata.Track(t.track.name, t.track.uri, t.track.duration_ms));
+                    list.add(new Metadata.Track(t.track.name, t.track.duration_ms));
                 }
                 if (list.size() >= page.total) return list;
                 Map<String, Object> options = new HashMap<>();
