@@ -74,7 +74,6 @@ public class Host {
     }
 
     public static MainActivity start() throws Exception {
-        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

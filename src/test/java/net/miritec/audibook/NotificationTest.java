@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import net.miritec.audibook.notificationbar.MediaSessionManager;
 import net.miritec.audibook.notificationbar.NotificationPanel;
@@ -61,11 +62,16 @@ public class NotificationTest {
         Host.await("track name", 5, () -> notificationText().equals("Der stille Hafen - Teil 1"));
         assertTrue("ongoing while playing", (notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-        broadcast(new Intent("Toggle"));
+        // its buttons toggle playback and open the app
+        notification().contentView.apply(Host.activity, null).findViewById(R.id.not_btOpen).performClick();
         PlaybackTest.awaitPlaying(false);
         Host.await("not ongoing", 5, () -> (notification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
-        broadcast(new Intent("Toggle"));
+        Host.run(0.3);
+        notification().contentView.apply(Host.activity, null).findViewById(R.id.not_btOpen).performClick();
         PlaybackTest.awaitPlaying(true);
+        notification().contentView.apply(Host.activity, null).findViewById(R.id.not_btToggle).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 
         // after 12 minutes the notification is built anew
         Field created = NotificationPanel.class.getDeclaredField("notificationCreated");
