@@ -12,23 +12,21 @@ public class TimeScrobbler {
     private int hours;
     private int minutes;
 
-    public void enable(ImageView hoursView, ImageView minutesView, final TimeScrobbleCallback callback) {
-        hoursView.setOnTouchListener(new View.OnTouchListener() {
+    public void enable(final ImageView hoursView, ImageView minutesView, final TimeScrobbleCallback callback) {
+        View.OnTouchListener slide = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                hours = valueAt(v, event, 24);
+                if (v == hoursView) {
+                    hours = valueAt(v, event, 24);
+                } else {
+                    minutes = valueAt(v, event, 60);
+                }
                 callback.call(hours, minutes);
                 return true;
             }
-        });
-        minutesView.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                minutes = valueAt(v, event, 60);
-                callback.call(hours, minutes);
-                return true;
-            }
-        });
+        };
+        hoursView.setOnTouchListener(slide);
+        minutesView.setOnTouchListener(slide);
     }
 
     /**
