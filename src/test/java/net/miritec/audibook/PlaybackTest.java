@@ -218,8 +218,10 @@ public class PlaybackTest {
         Host.run(1.5);
         shadowOf((ConnectivityManager) Host.activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
+        long offline = System.currentTimeMillis();
         // resumed after 2 s and 8 s, then stopped after 32 s with the state NO_CONNECTION shown
         Host.await("offline", 40, () -> Host.text(R.id.txPosition).startsWith("[OFFLINE] "));
+        assertTrue("the delays grow to 32 s", System.currentTimeMillis() - offline >= 31000);
         Host.await("stopped", 5, () -> !Host.audelia().isPlaying());
     }
 }
