@@ -146,6 +146,7 @@ public class CatalogTest {
         assertEquals("https://open.spotify.com/album/alb05", web.getDataString());
 
         Host.view(R.id.det_bt_play).performClick();
+        Host.await("loaded", 10, () -> Host.audelia().getLoadedBook() != null && Host.audelia().getLoadedBook().getUri().equals(album));
         Host.activity.showDetail(album);
         Host.await("detail", 10, () -> Host.page() instanceof Detail && Host.page().getView() != null);
         Host.view(R.id.det_bt_options).performClick();

@@ -82,7 +82,7 @@ public class OnlineTest {
     public void spotifyPageReportsErrorsAndLogsIn() throws Exception {
         Host.startSignedIn();
         String uid = Audelia.getDatabase().getSetting("uid");
-        assertTrue("the worker logs in with the uid", received("action=login&uid=" + uid));
+        Host.await("the worker logs in with the uid", 5, () -> received("action=login&uid=" + uid));
 
         PlaybackTest.load(PlaybackTest.BOOK);
         PlaybackTest.awaitPlayer();

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,12 +119,19 @@ public class PlaybackTest {
         AudioBookNew book = load(BOOK);
         Host.await("player", 10, () -> Host.page() instanceof Player);
         Database db = Audelia.getDatabase();
-        assertEquals(1, db.qLongValue("SELECT show FROM mybooks WHERE uri = ?", new String[]{BOOK}));
-        assertEquals(BOOK, ProgressManager.getLastProgressUri(db));
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("loaded_book")));
+        Host.await("marked shown", 5, () -> db.qLongValue("SELECT show FROM mybooks WHERE uri = ?", new String[]{BOOK}) == 1);
+        Host.await("progress stored", 5, () -> BOOK.equals(ProgressManager.getLastProgressUri(db)));
+        Host.await("load logged", 5, () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("loaded_book")));
         assertEquals(900000, book.getLength());
 
         // an album not in the catalog: its positions come from the online service; PLAY waits
+        List<String> loading = new ArrayList<>();
+        Host.activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getStringExtra("strTime").contains("[Loading")) loading.add(intent.getStringExtra("strTime"));
+            }
+        }, new IntentFilter("UpdatePlaybackState"));
         String album = "spotify:album:new1";
         Host.activity.showDetail(album);
         Host.await("detail", 10, () -> Host.page() instanceof Detail && Host.page().getView() != null);
@@ -128,6 +143,8 @@ public class PlaybackTest {
         awaitPlaying(true);
         assertEquals(900000, Host.audelia().getLoadedBook().getLength());
         assertEquals(2, db.qLongValue("SELECT count(*) FROM mypositions JOIN mybooks ON mbid = mybooks.id WHERE uri = ?", new String[]{album}));
+        assertFalse(loading.isEmpty());
+        assertFalse("a percentage from the start: " + loading, loading.stream().anyMatch(t -> t.contains("null")));
     }
 
     @Test
@@ -147,6 +164,8 @@ public class PlaybackTest {
         click(R.id.btSeekRun);
         Host.await("seek to 7:00", 5, () -> book.getPosition() == 420000 && book.getTrackIndex() == 1);
         Host.await("shown", 5, () -> Host.text(R.id.txPosition).equals("00:07:00"));
+        ImageView cover = Host.view(R.id.ivBookCover);
+        Host.await("cover loaded", 10, () -> cover.getDrawable() != null && cover.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
 
         click(R.id.ivRightSeek);
         Host.await("forward 20 s", 5, () -> book.getPosition() == 440000);
@@ -196,6 +215,7 @@ public class PlaybackTest {
 
         // the login is lost: the sign-in opens again
         Host.audelia().getManager().mPlayer.logout();
+        Host.await("login lost", 10, () -> !Host.audelia().getInitiated());
         Host.await("sign-in asked again", 10, () -> shadowOf(Host.activity).peekNextStartedActivityForResult() != null);
         Host.signIn();
         Host.await("reloaded", 10, () -> Host.audelia().getLoadedBook() != book && Host.audelia().getLoadedBook() != null);

@@ -492,6 +492,7 @@ public class AudioBookNew {
     private void downloadPlaylistPositions() {
 
         Logger.i("ABO", "Downloading track positions...");
+        sendLoadingProgress(5, 100, duration);
         final String[] _uridata = uri.split(":");
 
         if (_uridata[1].equals("album")) {
@@ -547,8 +548,6 @@ public class AudioBookNew {
                 Audelia audelia = AudiBookManager.getAudelia();
                 Database _playbackDb = audelia.getDatabase();
                 ContentValues _cv = new ContentValues();
-
-                sendLoadingProgress(5, 100, duration);
 
                 // Tracks come in pages of 100, so i % 100 indexes the current page. The first page
                 // is part of the playlist object, and each later page is fetched once i reaches a
