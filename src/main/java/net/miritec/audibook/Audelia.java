@@ -173,7 +173,8 @@ public class Audelia extends Thread{
 				
 				running.set(false);
 				doingWelcome = true;
-				requireActivity().showWelcomeActivity();
+				MainActivity activity = requireActivity();
+				if (activity != null) activity.showWelcomeActivity();
 				
 				return;
 			}
@@ -203,11 +204,15 @@ public class Audelia extends Thread{
 
 						setState(AUDELIA_STATE.READY);
 						
-						if (ProgressManager.hasLast(getDatabase())) {
+						// A gone activity ends this worker; requireActivity starts the app again.
+						MainActivity activity = requireActivity();
+						if (activity == null) {
+							continue;
+						} else if (ProgressManager.hasLast(getDatabase())) {
 							loadBook(ProgressManager.getLastProgressUri(getDatabase()));
-							requireActivity().showPlayer();
+							activity.showPlayer();
 						} else {
-							requireActivity().showGallery();
+							activity.showGallery();
 						}
 					} else {
 						tryShowProblem();
@@ -370,8 +375,12 @@ public class Audelia extends Thread{
 						cmd = PLAYBACK_CMD.NULL;
 					} else {
 						cmd = PLAYBACK_CMD.PLAY;
-						//reloaded
-						Thread.sleep(250);
+						//reloaded; finish() may interrupt this pause as it does the loop's sleep
+						try {
+							Thread.sleep(250);
+						} catch (InterruptedException e) {
+							//interrupted
+						}
 					}
 					
 					
@@ -490,9 +499,10 @@ public class Audelia extends Thread{
 						
 						if (lastPositionMs == spotifyManager.mPlayer.getPlaybackState().positionMs && spotifyManager.mPlayer.getPlaybackState().positionMs != 0) {
 							
-							// notPlayingTime 0 means no stall is being timed, so the first stalled
-							// poll starts the clock and the retry counter.
-							if (notPlayingTime == 0) {
+							// notPlayingTime 0 or repairTry 0 (none yet, or the last one ended in
+							// STOP) means no stall is being timed, so the first stalled poll starts
+							// the clock and the retry counter.
+							if (notPlayingTime == 0 || repairTry == 0) {
 								notPlayingTime = System.currentTimeMillis();
 								repairTry = 1;
 							}
@@ -597,7 +607,8 @@ public class Audelia extends Thread{
 			if (spotifyManager != null)
 				spotifyManager.finish();
 			
-			MainActivity.getActivity().showSpotifyProblem("Unexpected Error. Please send error report!");
+			if (getActivityIfExists() != null)
+				getActivityIfExists().showSpotifyProblem("Unexpected Error. Please send error report!");
 		}
 	}
 
@@ -782,8 +793,8 @@ public class Audelia extends Thread{
 			Cursor cursorAuthors = update.query("SELECT name, spotify_id, coverUrl FROM authors");
 			while (cursorAuthors.moveToNext()) {
 
-				stmtAuthors.bindLong(1, cursorAuthors.getLong(0));
-				stmtAuthors.bindLong(2, cursorAuthors.getLong(1));
+				stmtAuthors.bindString(1, cursorAuthors.getString(0));
+				stmtAuthors.bindString(2, cursorAuthors.getString(1));
 				stmtAuthors.bindString(3, cursorAuthors.getString(2));
 				stmtAuthors.executeInsert();
 			}
@@ -842,7 +853,7 @@ public class Audelia extends Thread{
 					openBook.requestPositions();
 					
 				} catch(Exception e) {
-					//ignore here
+					Logger.e(e);
 				}
 			
 			}
@@ -1070,8 +1081,8 @@ public class Audelia extends Thread{
 	 */
 	public void seekTo(long position) {
 		if (loadedBook == null) return;
-		cmd = PLAYBACK_CMD.SEEK_TO;
 		seekTo = position;
+		cmd = PLAYBACK_CMD.SEEK_TO;
 	}
 
 	public void onPause() {
@@ -1168,7 +1179,8 @@ public class Audelia extends Thread{
 	
 	public void tryShowProblem() {
 
-		requireActivity().showSpotifyProblem();
+		MainActivity activity = requireActivity();
+		if (activity != null) activity.showSpotifyProblem();
 	}
 
 	public InactivityCheck getInactivityCheck() {

@@ -3,7 +3,8 @@ package net.miritec.audibook;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -107,12 +108,12 @@ public class XMLDocument {
     public void saveFile() {
         if(readOnly) return;
         TransformerFactory transFactory = TransformerFactory.newInstance();
-        try {
+        try (FileOutputStream out = context.openFileOutput(this.filename, Context.MODE_PRIVATE)) {
             Transformer transformer = transFactory.newTransformer();
-            transformer.transform(new DOMSource(doc), new StreamResult(context.openFileOutput(this.filename, Context.MODE_PRIVATE)));
+            transformer.transform(new DOMSource(doc), new StreamResult(out));
         } catch (TransformerConfigurationException e) {
             Logger.e(e);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Logger.e(e);
         } catch (TransformerException e) {
             Logger.e(e);
@@ -265,12 +266,12 @@ public class XMLDocument {
 
     public void saveFile(String file) {
         TransformerFactory transFactory = TransformerFactory.newInstance();
-        try {
+        try (FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
             Transformer transformer = transFactory.newTransformer();
-            transformer.transform(new DOMSource(doc), new StreamResult(context.openFileOutput(file, Context.MODE_PRIVATE)));
+            transformer.transform(new DOMSource(doc), new StreamResult(out));
         } catch (TransformerConfigurationException e) {
             Logger.e(e);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Logger.e(e);
         } catch (TransformerException e) {
             Logger.e(e);

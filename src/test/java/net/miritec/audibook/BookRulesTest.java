@@ -1,6 +1,7 @@
 package net.miritec.audibook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +47,9 @@ public class BookRulesTest {
         book.setPosition(3000);
         book.back();
         assertEquals("no track before the first", 3000, book.getPosition());
+        book.incPosition(20);
+        assertEquals("seconds forward", 23000, book.getPosition());
+        book.setPosition(3000);
 
         book.next();
         assertEquals(1, book.getTrackIndex());
@@ -53,5 +57,25 @@ public class BookRulesTest {
         book.next();
         book.next();
         assertEquals("after the last track the book starts over", 0, book.getPosition());
+    }
+
+    @Test
+    public void downloadedPositionsBelongToTheirBook() throws Exception {
+        Host.startSignedIn();
+        Database db = Audelia.getDatabase();
+        // a playlist in neither the catalog nor my books is added to mine, its positions under its own id
+        String uri = "spotify:user:listener:playlist:mine1";
+        AudioBookNew book = new AudioBookNew(uri);
+        book.requestPositions();
+        Host.await("downloaded", 10, book::hasPositions);
+        assertEquals(3, db.qLongValue("SELECT count(*) FROM mypositions JOIN mybooks ON mbid = mybooks.id WHERE uri = ?", new String[]{uri}));
+        assertEquals(800000, db.qLongValue("SELECT length FROM mybooks WHERE uri = ?", new String[]{uri}));
+
+        // a single track stores no positions, which is no reason to download again
+        AudioBookNew single = new AudioBookNew("spotify:user:listener:playlist:one1");
+        single.requestPositions();
+        Host.await("single track", 10, single::hasPositions);
+        assertEquals(600000, single.getLength());
+        assertTrue(single.isLast());
     }
 }

@@ -97,6 +97,13 @@ public class CatalogTest {
         Host.view(R.id.gallery_search_button_clear).performClick();
         assertEquals("", ((EditText) Host.view(R.id.gallery_search_field)).getText().toString());
         assertEquals(0, list(R.id.lstBooks).getChildCount());
+
+        // the page is left before the albums arrive
+        search("Story");
+        LinearLayout left = list(R.id.lstBooks);
+        Host.view(R.id.gal_search_spotify).performClick();
+        Host.activity.showGallery();
+        Host.await("albums for the left page", 10, () -> left.getChildCount() == 15);
     }
 
     @Test
@@ -118,8 +125,9 @@ public class CatalogTest {
         // my Spotify playlists; the long one is loaded in pages of 100 tracks
         shadowOf(Host.activity).clickMenuItem(3);
         Host.await("playlists", 10, () -> Host.page() instanceof UserPlaylists && Host.page().getView() != null
-                && list(R.id.lstUserPlaylist).getChildCount() == 2);
+                && list(R.id.lstUserPlaylist).getChildCount() == 3);
         assertEquals("Das lange Hörbuch\n", row(R.id.lstUserPlaylist, 0));
+        assertEquals("without a cover", "Neue Liste\n", row(R.id.lstUserPlaylist, 2));
         list(R.id.lstUserPlaylist).getChildAt(0).performClick();
         Host.await("detail", 10, () -> Host.page() instanceof Detail && Host.text(R.id.det_txTitle).equals("Das lange Hörbuch"));
         assertEquals("?", Host.text(R.id.det_txLen));
@@ -149,6 +157,8 @@ public class CatalogTest {
         Host.await("loaded", 10, () -> Host.audelia().getLoadedBook() != null && Host.audelia().getLoadedBook().getUri().equals(album));
         Host.activity.showDetail(album);
         Host.await("detail", 10, () -> Host.page() instanceof Detail && Host.page().getView() != null);
+        // its description is looked up again; a late answer would land on the next book's detail
+        Host.await("description again", 10, () -> Host.text(R.id.det_Desc).equals("Ein Hörbuch von Tom Rieder: Das Erbe."));
         Host.view(R.id.det_bt_options).performClick();
         Host.view(R.id.det_bt_remove).performClick();
         assertEquals("Sure?", Host.text(R.id.det_bt_remove));

@@ -45,7 +45,7 @@ public class Host {
             try {
                 serviceController.destroy();
             } finally {
-                activityController.destroy();
+                if (!activityController.get().isDestroyed()) activityController.destroy();
             }
         }
         if (AudiBookManager.getAudelia() != null) AudiBookManager.getAudelia().finish();

@@ -1,6 +1,7 @@
 package net.miritec.audibook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
@@ -16,6 +20,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.miritec.audibook.notificationbar.MediaSessionManager;
 import net.miritec.audibook.notificationbar.NotificationPanel;
+import net.miritec.audibook.notificationbar.NotificationReceiver;
 
 /** J14, J15, J16: the notification, the media buttons and phone calls, with the worker playing. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +76,9 @@ public class NotificationTest {
         Host.run(0.3);
         notification().contentView.apply(Host.activity, null).findViewById(R.id.not_btOpen).performClick();
         PlaybackTest.awaitPlaying(true);
+        Host.await("ongoing", 5, () -> (notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("one receiver however often it is built", 1, shadowOf(RuntimeEnvironment.getApplication())
+                .getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof NotificationReceiver).count());
         notification().contentView.apply(Host.activity, null).findViewById(R.id.not_btToggle).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
@@ -86,6 +96,18 @@ public class NotificationTest {
             }
         });
         Host.await("shown again", 5, () -> notificationText().equals("Der stille Hafen - Teil 1"));
+        assertNotNull("media buttons still reach the app", field(NotificationPanel.class, Host.panel, "mediaSessionManager"));
+    }
+
+    /** A media key as the system hands it on: to the session, which calls its callback on the UI thread. */
+    static void press(MediaSessionCompat session, int key) throws Exception {
+        Object system = field(MediaSession.class, session.getMediaSession(), "mCbStub");
+        Method onMediaButton = system.getClass().getDeclaredMethod("onMediaButton", String.class, int.class, int.class,
+                Intent.class, int.class, ResultReceiver.class);
+        onMediaButton.setAccessible(true);
+        Host.run(0.3);
+        onMediaButton.invoke(system, "android", 0, 1000, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)), 0, null);
     }
 
     @Test
@@ -93,27 +115,26 @@ public class NotificationTest {
         PlaybackTest.startPlaying();
         MediaSessionManager manager = (MediaSessionManager) field(NotificationPanel.class, Host.panel, "mediaSessionManager");
         MediaSessionCompat session = (MediaSessionCompat) field(MediaSessionManager.class, manager, "mediaSession");
-        MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) field(MediaSessionManager.class, manager, "callback");
         Host.await("session playing", 5, () -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
 
         int[][] keys = {{KeyEvent.KEYCODE_MEDIA_PAUSE, 0}, {KeyEvent.KEYCODE_MEDIA_PLAY, 1}, {KeyEvent.KEYCODE_MEDIA_STOP, 0},
                 {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1}, {KeyEvent.KEYCODE_HEADSETHOOK, 0}};
         for (int[] key : keys) {
-            Host.run(0.3);
-            callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key[0])));
+            press(session, key[0]);
             PlaybackTest.awaitPlaying(key[1] == 1);
+            int state = key[1] == 1 ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
+            Host.await("session follows", 5, () -> session.getController().getPlaybackState().getState() == state);
+            // a key is a single command: nothing later turns it round
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Host.run(1);
+            assertEquals(key[1] == 1, Host.audelia().isPlaying());
         }
         Host.await("session paused", 5, () -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
 
         long at = Host.audelia().getLoadedBook().getPosition();
-        Host.run(0.3);
-        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
+        press(session, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         Host.await("forward", 5, () -> Host.audelia().getLoadedBook().getPosition() == at + 20000);
-        Host.run(0.3);
-        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
+        press(session, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         Host.await("back", 5, () -> Host.audelia().getLoadedBook().getPosition() == Math.max(0, at - 10000));
     }
 

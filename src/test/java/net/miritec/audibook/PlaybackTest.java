@@ -243,5 +243,10 @@ public class PlaybackTest {
         Host.await("offline", 40, () -> Host.text(R.id.txPosition).startsWith("[OFFLINE] "));
         assertTrue("the delays grow to 32 s", System.currentTimeMillis() - offline >= 31000);
         Host.await("stopped", 5, () -> !Host.audelia().isPlaying());
+
+        // played again while still stalled: the same schedule ends in a stop again
+        tapCover();
+        awaitPlaying(true);
+        Host.await("stopped again", 40, () -> !Host.audelia().isPlaying());
     }
 }

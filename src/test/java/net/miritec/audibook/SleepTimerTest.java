@@ -68,15 +68,17 @@ public class SleepTimerTest {
         click(R.id.sleepTimer_btPlus1, 11);
         Host.view(R.id.sleepTimer_btSetAsTarget).performClick();
         assertEquals("capped at 60", "Shake to extend (60 min)", Host.text(R.id.sleepTimer_chkShake));
+        click(R.id.sleepTimer_btMin10, 1);
+        assertEquals("1:0", Host.text(R.id.sleepTimer_txTime));
         Host.view(R.id.sleepTimer_btSetDefault).performClick();
         ((CheckBox) Host.view(R.id.sleepTimer_chkShake)).setChecked(false);
         ((CheckBox) Host.view(R.id.sleepTimer_chkSignal)).setChecked(false);
         click(R.id.sleepTimer_btPlus10, 1);
-        assertEquals("1:20", Host.text(R.id.sleepTimer_txTime));
+        assertEquals("1:10", Host.text(R.id.sleepTimer_txTime));
 
         Host.activity.showPlayer();
         openTimer();
-        assertEquals("defaults restored", "1:10", Host.text(R.id.sleepTimer_txTime));
+        assertEquals("a whole-hour default restored", "1:0", Host.text(R.id.sleepTimer_txTime));
         assertEquals("Shake to extend (60 min)", Host.text(R.id.sleepTimer_chkShake));
         assertFalse(((CheckBox) Host.view(R.id.sleepTimer_chkShake)).isChecked());
         assertFalse(((CheckBox) Host.view(R.id.sleepTimer_chkSignal)).isChecked());

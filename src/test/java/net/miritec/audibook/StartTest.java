@@ -11,9 +11,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 
+import net.miritec.audibook.oldfiles.AudiBookManager;
 import net.miritec.audibook.pages.SpotifyProblem;
 
 /** J1: the start. */
@@ -47,5 +49,24 @@ public class StartTest {
         assertEquals(2, Audelia.getDatabaseGlobal().getLongSetting("opened"));
         Host.await("authenticating", 10, () -> Host.page() instanceof SpotifyProblem
                 && Host.text(R.id.prob_tx_state).contains("Authenticating with Spotify"));
+    }
+
+    @Test
+    public void restartsEndTheOldWorkerAndAGoneActivityIsStartedAgain() throws Exception {
+        Host.startSignedIn();
+        Audelia first = Host.audelia();
+        AudiBookManager.restartIfActivityIsValid();
+        Host.await("first worker ended", 5, () -> !first.isRunning());
+        Audelia second = Host.audelia();
+        Host.await("second worker asks for sign-in", 5, () -> shadowOf(Host.activity).peekNextStartedActivityForResult() != null);
+        AudiBookManager.restartShowingDialog();
+        Host.await("second worker ended", 5, () -> !second.isRunning());
+
+        // signed out, the worker asks for the Spotify page on each pass; the activity is gone
+        Host.activity.finish();
+        Host.controller.pause().stop().destroy();
+        Host.audelia().tryShowProblem();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

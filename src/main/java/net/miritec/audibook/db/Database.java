@@ -58,7 +58,7 @@ public class Database {
                 ProgressManager.putProgress(lastplayed.getAttribute("uri"), progress, this);
             }
         } catch (Exception e) {
-
+            Logger.e(e);
         }
     }
 

@@ -112,8 +112,8 @@ public class MediaSessionManager extends BroadcastReceiver implements AudioManag
                     }
                 }
 
-                super.onMediaButtonEvent(mediaButtonEvent);
-                return false;
+                // handled here alone: the session's own handling would give each key a second time
+                return true;
             }
         };
     }
@@ -169,7 +169,9 @@ public class MediaSessionManager extends BroadcastReceiver implements AudioManag
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        updateState(intent);
+        // a "Toggle" carries no playback state
+        if ("UpdatePlaybackState".equals(intent.getAction()))
+            updateState(intent);
     }
 
 

@@ -223,6 +223,8 @@ public class NotificationPanel extends Service
         notificationCancel();
         unregisterReceiver(br);
         createNotification(AudiBookManager.isPlaying());
+        // notificationCancel released the media session
+        initMediaSession();
         Logger.i("ABO", "Rebuild successful.");
     }
 
@@ -241,8 +243,8 @@ public class NotificationPanel extends Service
 
         try
         {
-            AudiBookManager.getAudelia().getManager().onDestroyNot();
             tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            AudiBookManager.getAudelia().getManager().onDestroyNot();
         } catch (Exception e)
         {
 
@@ -260,6 +262,8 @@ public class NotificationPanel extends Service
         if (data.getBooleanExtra("playing", false) != notificationPlayingMode)
         {
             notificationPlayingMode = data.getBooleanExtra("playing", false);
+            // createNotification registers a new receiver, as in rebuildNotification
+            unregisterReceiver(br);
             createNotification(data.getBooleanExtra("playing", false));
         }
 

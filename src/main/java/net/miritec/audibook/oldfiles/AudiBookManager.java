@@ -118,7 +118,7 @@ public class AudiBookManager {
 	 */
 	public static void restartIfActivityIsValid() {
 		
-
+		if (audelia != null) audelia.kill();
 		audelia = new Audelia();
 		audelia.start();
 
@@ -129,7 +129,7 @@ public class AudiBookManager {
 	 */
 	public static void restartShowingDialog() {
 		
-
+		if (audelia != null) audelia.kill();
 		audelia = new Audelia();
 		// The dialog flag is set before start(), so it is already in place when the new instance
 		// runs.

@@ -44,6 +44,7 @@ public class AudioBookNew {
     private String authorName;          //_global
     private long privateid = -2;        //_private
     private boolean positionsLoaded;
+    private boolean positionsDownloaded;
     // ------------ Dynamic values ---------------------------------
     private long position;              //_private
     private int trackIndex;
@@ -130,6 +131,8 @@ public class AudioBookNew {
                 loadPositions(cur);
                 return;
             case PRIVATE_NOT_INITIALIZED:
+                // As above: the downloaded positions are keyed by the privateid this assigns.
+                addToMyBooks(_playbackDb);
                 downloadPlaylistPositions();
 
         }
@@ -140,7 +143,7 @@ public class AudioBookNew {
 
         // Existing rows for this book are removed first, so repeated copies never duplicate
         // positions.
-        _playbackDb.query("DELETE FROM mypositions WHERE mbid=" + privateid);
+        _playbackDb.exec("DELETE FROM mypositions WHERE mbid=" + privateid);
 
         Audelia audelia = AudiBookManager.getAudelia();
         Database globalDB = audelia.getDatabaseGlobal();
@@ -195,7 +198,7 @@ public class AudioBookNew {
     }
 
     public void incPosition(int seconds) {
-        setPosition(position + 1);
+        setPosition(position + seconds * 1000L);
     }
 
     public void back() {
@@ -363,10 +366,11 @@ public class AudioBookNew {
     }
 
     public void loadPositions(Cursor cur) {
-        // An empty result triggers a download, which stores positions and calls back here. The
-        // array and positionsLoaded stay unset until rows exist.
-        if (cur.getCount() == 0) {   //No stored positions for this book, fetch them again
+        // An empty result triggers one download, which stores positions and calls back here. A
+        // book of one track stores none, so an empty result after the download gives {0}.
+        if (cur.getCount() == 0 && !positionsDownloaded) {   //No stored positions for this book, fetch them again
             Logger.w("ABO", "No positions. Redownloading.");
+            cur.close();
             downloadPlaylistPositions();
             return;
         }
@@ -492,6 +496,7 @@ public class AudioBookNew {
     private void downloadPlaylistPositions() {
 
         Logger.i("ABO", "Downloading track positions...");
+        positionsDownloaded = true;
         sendLoadingProgress(5, 100, duration);
         final String[] _uridata = uri.split(":");
 

@@ -436,7 +436,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
         // Books without a coverUri keep an empty ImageView.
         if (e.hasAttribute("coverUri")) {
             String uriString = e.getAttribute("coverUri");
-            Picasso.with(getActivity().getApplicationContext()).load(uriString)
+            Picasso.with(con).load(uriString)
                     .placeholder(R.drawable.ic_menu_gallery).resize(300, 300)
                     .into(tt);
         }
@@ -493,7 +493,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
                 MainActivity activity = MainActivity.getActivity();
                 // The length attribute must hold a decimal number. Otherwise Long.valueOf throws
                 // NumberFormatException when the row is tapped.
-                activity.showDetail(e.getAttribute("uri"), e.getAttribute("name"), Long.valueOf(e.getAttribute("length")));
+                activity.showDetail(e.getAttribute("uri"), e.getAttribute("title"), Long.valueOf(e.getAttribute("length")));
             }
         });
 
@@ -519,7 +519,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
         tt.setLayoutParams(lp);
 
         String uriString = album.images.get(0).url;
-        Picasso.with(getActivity().getApplicationContext()).load(uriString)
+        Picasso.with(con).load(uriString)
                 .placeholder(R.drawable.ic_menu_gallery).resize(300, 300)
                 .into(tt);
 

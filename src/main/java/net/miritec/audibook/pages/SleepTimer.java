@@ -111,9 +111,9 @@ public class SleepTimer extends Fragment {
             }
         });
 
-        // A saved minute value of 0 counts as no saved default, so all three fields keep their
-        // initial values.
-        if (AudiBookManager.getAudelia().getDatabase().getLongSetting("SleepTimerMin") > 0) {
+        // Without a saved minute value (-1) all three fields keep their initial values; a saved 0
+        // is a whole-hour default.
+        if (AudiBookManager.getAudelia().getDatabase().getLongSetting("SleepTimerMin") >= 0) {
             min = (int) AudiBookManager.getAudelia().getDatabase().getLongSetting("SleepTimerMin");
             hour = (int) AudiBookManager.getAudelia().getDatabase().getLongSetting("SleepTimerHour");
             setMinTime = (int) AudiBookManager.getAudelia().getDatabase().getLongSetting("SleepTimerMinTime");
@@ -176,7 +176,8 @@ public class SleepTimer extends Fragment {
         } else if (min > 59) {
             this.hour++;
             min = min - 60;
-        } else if (this.hour > 6)
+        }
+        if (this.hour > 6)
             this.hour = 6;
     }
 }

@@ -109,7 +109,9 @@ public class SpotifyProblem extends Fragment {
             public void onClick(View view) {
                 try {
                     AudiBookManager.getAudelia().logout();
-                } catch(Exception e){}
+                } catch(Exception e){
+                    Logger.e(e);
+                }
 
             }
         });
@@ -130,7 +132,8 @@ public class SpotifyProblem extends Fragment {
 
 
         spot_anim = (FrameLayout) v.findViewById(R.id.spot_anim);
-        spot_anim.setVisibility(View.VISIBLE);
+        // a stored error shown above replaces the animation
+        spot_anim.setVisibility(txCustomErr.getText().length() == 0 ? View.VISIBLE : View.GONE);
 
         final Button err = ((Button) v.findViewById(R.id.spot_btSendErrorReport));
         err.setOnClickListener(new View.OnClickListener() {

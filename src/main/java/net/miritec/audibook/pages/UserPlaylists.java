@@ -21,6 +21,7 @@ import java.util.Map;
 import kaaes.spotify.webapi.android.models.Pager;
 import kaaes.spotify.webapi.android.models.PlaylistSimple;
 
+import net.miritec.audibook.Logger;
 import net.miritec.audibook.MainActivity;
 import net.miritec.audibook.R;
 import net.miritec.audibook.oldfiles.AudiBookManager;
@@ -84,10 +85,11 @@ public class UserPlaylists extends Fragment implements AsyncCallbackResult<Pager
         lstUserPlaylist.removeAllViews();
         for(final PlaylistSimple e : playlistSimplePager.items){
             try {
-                // A playlist whose tile throws is skipped and the rest are still shown. For
-                // example, images.get(0) fails on an empty image list.
+                // A playlist whose tile throws is skipped and the rest are still shown.
                 lstUserPlaylist.addView(addToGallery(e));
-            } catch(Exception ex){}
+            } catch(Exception ex){
+                Logger.e(ex);
+            }
 
         }
         loadingSpinner.setVisibility(View.GONE);
@@ -107,8 +109,9 @@ public class UserPlaylists extends Fragment implements AsyncCallbackResult<Pager
         llp.setMargins(5, 5, 5, 5); //llp.setMargins(left, top, right, bottom);
         ivCoverArt.setLayoutParams(llp);
 
-        Picasso.with(getActivity().getApplicationContext())
-                .load(playlistSimple.images.get(0).url)
+        // A playlist without images shows the placeholder.
+        Picasso.with(ctx)
+                .load(playlistSimple.images.isEmpty() ? null : playlistSimple.images.get(0).url)
                 .placeholder(R.drawable.ic_menu_gallery)
                 .resize(300, 300)
                 .into(ivCoverArt);
