@@ -206,9 +206,9 @@ public class Audelia extends Thread{
 						
 						// A gone activity ends this worker; requireActivity starts the app again.
 						MainActivity activity = requireActivity();
-						if (activity == null) {
-							continue;
-						} else if (ProgressManager.hasLast(getDatabase())) {
+						if (activity == null) continue;
+
+						if (ProgressManager.hasLast(getDatabase())) {
 							loadBook(ProgressManager.getLastProgressUri(getDatabase()));
 							activity.showPlayer();
 						} else {
@@ -607,8 +607,8 @@ public class Audelia extends Thread{
 			if (spotifyManager != null)
 				spotifyManager.finish();
 			
-			if (getActivityIfExists() != null)
-				getActivityIfExists().showSpotifyProblem("Unexpected Error. Please send error report!");
+			MainActivity activity = getActivityIfExists();
+			if (activity != null) activity.showSpotifyProblem("Unexpected Error. Please send error report!");
 		}
 	}
 
