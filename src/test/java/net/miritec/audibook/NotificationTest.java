@@ -58,7 +58,9 @@ public class NotificationTest {
         return ((TextView) v.findViewById(R.id.not_txAudibookTitle)).getText().toString();
     }
 
+    /** As PlaybackTest.click: a command given while the worker ends a pass is lost, so one pass is left before. */
     static void broadcast(Intent intent) {
+        Host.run(0.3);
         Host.activity.sendBroadcast(intent);
         Host.run(0.3);
     }
@@ -159,6 +161,7 @@ public class NotificationTest {
 
         // the panel's listener: a call while paused resumes nothing
         TelephonyManager tm = (TelephonyManager) Host.activity.getSystemService(Context.TELEPHONY_SERVICE);
+        Host.run(0.3);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         PlaybackTest.awaitPlaying(false);
         Host.run(0.3);
