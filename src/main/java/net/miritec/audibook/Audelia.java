@@ -154,7 +154,7 @@ public class Audelia extends Thread{
 					XMLDocument save = new XMLDocument("save.xml");
 					save.initSaveFile();
 					db.updateFromXML(save);
-					AudiBookManager.deleteFileWithoutError20("save.xml");
+					AudiBookManager.deleteFileWithoutError("save.xml");
 				} else {
 					db.init();
 				}
@@ -717,7 +717,7 @@ public class Audelia extends Thread{
 				Logger.i("ABO", "Found new version, updating database...");
 				
 				dbGlobal.close();
-				AudiBookManager.deleteFileWithoutError20("audibook_global.bks");
+				AudiBookManager.deleteFileWithoutError("audibook_global.bks");
 				dbGlobal = null;
 				return getDatabaseGlobal();
 				
@@ -747,7 +747,7 @@ public class Audelia extends Thread{
 		
 		try {
 			
-			AudiBookManager.deleteFileWithoutError20("update.bks");
+			AudiBookManager.deleteFileWithoutError("update.bks");
 			
 			InputStream in = MainActivity.getActivity().getResources().openRawResource(R.raw.base);
 			FileOutputStream out = MainActivity.getActivity().openFileOutput("update.bks", Context.MODE_PRIVATE);
@@ -825,7 +825,7 @@ public class Audelia extends Thread{
 			
 			Logger.i("ABO", "Database file updated.");
 
-			AudiBookManager.deleteFileWithoutError20("update.bks");
+			AudiBookManager.deleteFileWithoutError("update.bks");
 			
 		} catch(Exception e) {
 			Logger.e(e);

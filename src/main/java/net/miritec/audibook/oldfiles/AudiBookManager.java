@@ -87,7 +87,7 @@ public class AudiBookManager {
 	}
 
 	/**
-	 * Audelia wird neu gestartet (und die alte Instanz zerstÃ¶rt).
+	 * Audelia wird neu gestartet (und die alte Instanz zerstört).
 	 */
 	public static void restart() {
 		
@@ -248,7 +248,7 @@ public class AudiBookManager {
 	 * 
 	 * @return true if the file existed and deletion was attempted, false otherwise
 	 */
-	public static boolean deleteFileWithoutError20(String fileName) {
+	public static boolean deleteFileWithoutError(String fileName) {
 		try {
 			// Deletion is only attempted for a file that opens. The result of delete() is not
 			// checked, so true does not prove the file is gone.
