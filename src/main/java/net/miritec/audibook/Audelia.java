@@ -395,9 +395,9 @@ public class Audelia extends Thread{
 						openBook = null;
 						
 						//mark book as opened
-						ContentValues values1 = new ContentValues();
-						values1.put("show", 1);
-						getDatabase().update("mybooks", values1, "uri=?", new String[]{loadedBook.getUri()});
+						ContentValues values = new ContentValues();
+						values.put("show", 1);
+						getDatabase().update("mybooks", values, "uri=?", new String[]{loadedBook.getUri()});
 			
 						
 						sendPlaybackInfo(loadedBook, null);

@@ -242,15 +242,15 @@ public class XMLDocument {
 
     public static void buildFromUrl(String url, AsyncCallbackResult<XMLDocument> callback) {
         try {
-            URL url1 = new URL(url);
+            URL xmlUrl = new URL(url);
             new AsyncCallback<>(new AsyncCallbackRunnable<XMLDocument, URL>() {
                 @Override
                 public XMLDocument run(URL argument) {
-                    XMLDocument m_xml = new XMLDocument(argument);
-                    m_xml.init();
-                    return m_xml;
+                    XMLDocument xml = new XMLDocument(argument);
+                    xml.init();
+                    return xml;
                 }
-            }, callback).run(url1);
+            }, callback).run(xmlUrl);
         } catch (MalformedURLException e) {
             Logger.e(e);
         }

@@ -293,9 +293,9 @@ public class AudioBookNew {
 
         // The uri is split on ':'. Element 1 selects album or playlist, element 2 is the id, and
         // for playlists element 4 is also passed.
-        String[] _audeliaUri = uri.split(":");
-        if (_audeliaUri[1].equals("album")) {
-            AudiBookManager.getAudelia().getManager().getSpotify().getAlbum(_audeliaUri[2], new Callback<Album>() {
+        String[] _uridata = uri.split(":");
+        if (_uridata[1].equals("album")) {
+            AudiBookManager.getAudelia().getManager().getSpotify().getAlbum(_uridata[2], new Callback<Album>() {
 
                 @Override
                 public void success(Album album, Response response) {
@@ -329,7 +329,7 @@ public class AudioBookNew {
             });
 
         } else {
-            AudiBookManager.getAudelia().getManager().getSpotify().getPlaylist(_audeliaUri[2], _audeliaUri[4], new Callback<Playlist>() {
+            AudiBookManager.getAudelia().getManager().getSpotify().getPlaylist(_uridata[2], _uridata[4], new Callback<Playlist>() {
                 @Override
                 public void success(Playlist playlist, Response response) {
 
@@ -521,10 +521,10 @@ public class AudioBookNew {
                     // The book length comes from the document element's "length" attribute and is
                     // saved to mybooks before positions are reloaded.
                     duration = Long.valueOf(xml.getDocumentElement().getAttributes().getNamedItem("length").getNodeValue());
-                    ContentValues _cv2 = new ContentValues();
-                    _cv2.put("length", duration);
+                    ContentValues _lengthValues = new ContentValues();
+                    _lengthValues.put("length", duration);
                     Audelia audelia = AudiBookManager.getAudelia();
-                    audelia.getDatabase().update("mybooks", _cv2, "uri=?", new String[]{uri});
+                    audelia.getDatabase().update("mybooks", _lengthValues, "uri=?", new String[]{uri});
 
                     Cursor cur = _playbackDb.query("SELECT pos FROM mypositions WHERE mbid =" + privateid + " ORDER BY pos ASC");
                     loadPositions(cur);
@@ -590,10 +590,10 @@ public class AudioBookNew {
                 }
 
 
-                ContentValues _cv2 = new ContentValues();
-                _cv2.put("length", duration);
+                ContentValues _lengthValues = new ContentValues();
+                _lengthValues.put("length", duration);
                 audelia = AudiBookManager.getAudelia();
-                audelia.getDatabase().update("mybooks", _cv2, "uri=?", new String[]{uri});
+                audelia.getDatabase().update("mybooks", _lengthValues, "uri=?", new String[]{uri});
 
                 Cursor cur = _playbackDb.query("SELECT pos FROM mypositions WHERE mbid =" + privateid + " ORDER BY pos ASC");
                 loadPositions(cur);

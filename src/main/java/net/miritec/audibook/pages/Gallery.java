@@ -351,16 +351,16 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
         ll.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        ImageView tt = new ImageView(con);
+        ImageView cover = new ImageView(con);
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(5, 5, 5, 5);
-        tt.setLayoutParams(lp);
+        cover.setLayoutParams(lp);
 
         String uriString = cur.getString(2);
         // Covers are scaled to 300x300, and the placeholder is shown until loading finishes.
         Picasso.with(getActivity().getApplicationContext()).load(uriString)
                 .placeholder(R.drawable.ic_menu_gallery).resize(300, 300)
-                .into(tt);
+                .into(cover);
 
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout lt = new LinearLayout(con);
@@ -399,7 +399,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
         progress.setLayoutParams(lp);
         progress.setTextColor(Color.WHITE);
 
-        ll.addView(tt);
+        ll.addView(cover);
         ll.addView(lt);
 
         // Kept final so the click listener can use it after the cursor is closed.
@@ -429,16 +429,16 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
         ll.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        ImageView tt = new ImageView(con);
+        ImageView cover = new ImageView(con);
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(5, 5, 5, 5);
-        tt.setLayoutParams(lp);
+        cover.setLayoutParams(lp);
         // Books without a coverUri keep an empty ImageView.
         if (e.hasAttribute("coverUri")) {
             String uriString = e.getAttribute("coverUri");
             Picasso.with(con).load(uriString)
                     .placeholder(R.drawable.ic_menu_gallery).resize(300, 300)
-                    .into(tt);
+                    .into(cover);
         }
 
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -483,7 +483,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
             lt.addView(progress);
         }
 
-        ll.addView(tt);
+        ll.addView(cover);
         ll.addView(lt);
 
 
@@ -513,15 +513,15 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
         ll.setLayoutParams(lp);
         ll.setOrientation(LinearLayout.HORIZONTAL);
 
-        ImageView tt = new ImageView(con);
+        ImageView cover = new ImageView(con);
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(5, 5, 5, 5);
-        tt.setLayoutParams(lp);
+        cover.setLayoutParams(lp);
 
         String uriString = album.images.get(0).url;
         Picasso.with(con).load(uriString)
                 .placeholder(R.drawable.ic_menu_gallery).resize(300, 300)
-                .into(tt);
+                .into(cover);
 
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout lt = new LinearLayout(con);
@@ -540,7 +540,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
         lt.addView(name);
 
 
-        ll.addView(tt);
+        ll.addView(cover);
         ll.addView(lt);
 
         ll.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class Player extends Fragment implements ReceiverInterface {
     private View view;
     private String mParam1;
     private String mParam2;
-    private TextView tx;
+    private TextView txPosition;
     private TextView txTitle;
 
     private ImageView coverArtView;
@@ -101,7 +101,7 @@ public class Player extends Fragment implements ReceiverInterface {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.content_main, container, false);
 
-        tx = (TextView) view.findViewById(R.id.txPosition);
+        txPosition = (TextView) view.findViewById(R.id.txPosition);
         txTitle = (TextView) view.findViewById(R.id.txBookTitle);
         coverArtView = (ImageView) view.findViewById(R.id.ivBookCover);
         coverArtViewPlayButton = (ImageView) view.findViewById(R.id.ivBookCoverPlayButton);
@@ -180,7 +180,7 @@ public class Player extends Fragment implements ReceiverInterface {
                 MainActivity.getActivity().showDetail(AudiBookManager.getAudelia().getLoadedBook().getUri());
             }
         });
-        tx.setOnClickListener(new View.OnClickListener() {
+        txPosition.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 time_select.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class Player extends Fragment implements ReceiverInterface {
      * bound the views it returns early, and that status is not stored either.
      */
     public void handleMessage(Message msg) {
-        if (tx == null)
+        if (txPosition == null)
             return;
         if (msg.what != 42)
             return;
@@ -229,7 +229,7 @@ public class Player extends Fragment implements ReceiverInterface {
     }
 
     private  void updateView(PlayBackStatus status) {
-        tx.setText(status.sPosition);
+        txPosition.setText(status.sPosition);
         txTitle.setText(status.title);
         checkCover(status);
      }
@@ -275,14 +275,14 @@ public class Player extends Fragment implements ReceiverInterface {
         // With a sleep timer running, the remaining time follows in brackets, as "strTime
         // [sleepIn]".
         if (intent.getStringExtra("sleepIn") != null)
-            tx.setText(intent.getStringExtra("strTime") + " [" + intent.getStringExtra("sleepIn") + "]");
-        else tx.setText(intent.getStringExtra("strTime"));
+            txPosition.setText(intent.getStringExtra("strTime") + " [" + intent.getStringExtra("sleepIn") + "]");
+        else txPosition.setText(intent.getStringExtra("strTime"));
         // A missing "state" extra reads as 0, which is the ordinal of the first AUDELIA_STATE
         // constant.
         int state = intent.getIntExtra("state", 0);
         // Prefixes whatever the lines above set, including the bracketed sleep suffix.
         if (state == Audelia.AUDELIA_STATE.NO_CONNECTION.ordinal())
-            tx.setText("[OFFLINE] " + tx.getText());
+            txPosition.setText("[OFFLINE] " + txPosition.getText());
 
         // The play overlay is shown for every state other than PLAYING. Only VISIBLE and INVISIBLE
         // are switched, so an overlay set to GONE stays GONE.

@@ -64,15 +64,15 @@ public class UserPlaylists extends Fragment implements AsyncCallbackResult<Pager
                 new AsyncCallbackRunnable<Pager<PlaylistSimple>, Void>() {
                     @Override
                     public Pager<PlaylistSimple> run(Void params) {
-                        Map<String, Object> params2 = new ArrayMap<String, Object>();
+                        Map<String, Object> options = new ArrayMap<String, Object>();
 
                         // Only the first page is requested: offset 0, up to 50 playlists. Later
                         // pages are never fetched.
-                        params2.put("offset",0);
-                        params2.put("limit",50);
+                        options.put("offset",0);
+                        options.put("limit",50);
 
 
-                        return AudiBookManager.getAudelia().getManager().getSpotify().getMyPlaylists(params2);
+                        return AudiBookManager.getAudelia().getManager().getSpotify().getMyPlaylists(options);
                     }
                 }, this);
         asyncCallback.run(null);
