@@ -75,7 +75,7 @@ public class MediaSessionManager extends BroadcastReceiver implements AudioManag
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent)
             {
-                KeyEvent key = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent key = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 Log.d("ABO", "onMediaButtonEvent in MediaSessionCallback called with event: " + key);
 

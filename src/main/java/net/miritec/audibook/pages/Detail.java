@@ -55,27 +55,27 @@ public class Detail extends Fragment implements ReceiverInterface {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_detail, container, false);
 
-        txTitle = (TextView) view.findViewById(R.id.det_txTitle);
-        txDesc = (TextView) view.findViewById(R.id.det_Desc);
-        txProgress = (TextView) view.findViewById(R.id.det_txPos);
-        txLength = (TextView) view.findViewById(R.id.det_txLen);
-        coverArtView = (ImageView) view.findViewById(R.id.det_bookCover);
-        btPlay = (Button) view.findViewById(R.id.det_bt_play);
-        btPlay2 = (Button) view.findViewById(R.id.det_bt_play2);
-        txThanks = (TextView) view.findViewById(R.id.det_txThanks);
-        txRemoved = (TextView) view.findViewById(R.id.det_txRemovec);
-        btAuthor = (Button) view.findViewById(R.id.det_bt_author);
-        btOptions = (Button) view.findViewById(R.id.det_bt_options);
-        btRate = (Button) view.findViewById(R.id.det_bt_rate);
-        btRemove = (Button) view.findViewById(R.id.det_bt_remove);
-        btReport = (Button) view.findViewById(R.id.det_bt_report);
-        btReportCat = (Button) view.findViewById(R.id.det_bt_report_cat);
-        btReportErr = (Button) view.findViewById(R.id.det_bt_report_err);
-        btReportNoAB = (Button) view.findViewById(R.id.det_bt_report_noab);
-        btReportOpen = (Button) view.findViewById(R.id.det_bt_report_open);
-        btOpenBrowser = (Button) view.findViewById(R.id.open_web);
-        gdOptions = (GridLayout) view.findViewById(R.id.det_options);
-        gdReport = (GridLayout) view.findViewById(R.id.det_report);
+        txTitle = view.findViewById(R.id.det_txTitle);
+        txDesc = view.findViewById(R.id.det_Desc);
+        txProgress = view.findViewById(R.id.det_txPos);
+        txLength = view.findViewById(R.id.det_txLen);
+        coverArtView = view.findViewById(R.id.det_bookCover);
+        btPlay = view.findViewById(R.id.det_bt_play);
+        btPlay2 = view.findViewById(R.id.det_bt_play2);
+        txThanks = view.findViewById(R.id.det_txThanks);
+        txRemoved = view.findViewById(R.id.det_txRemovec);
+        btAuthor = view.findViewById(R.id.det_bt_author);
+        btOptions = view.findViewById(R.id.det_bt_options);
+        btRate = view.findViewById(R.id.det_bt_rate);
+        btRemove = view.findViewById(R.id.det_bt_remove);
+        btReport = view.findViewById(R.id.det_bt_report);
+        btReportCat = view.findViewById(R.id.det_bt_report_cat);
+        btReportErr = view.findViewById(R.id.det_bt_report_err);
+        btReportNoAB = view.findViewById(R.id.det_bt_report_noab);
+        btReportOpen = view.findViewById(R.id.det_bt_report_open);
+        btOpenBrowser = view.findViewById(R.id.open_web);
+        gdOptions = view.findViewById(R.id.det_options);
+        gdReport = view.findViewById(R.id.det_report);
 
         btOptions.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class Detail extends Fragment implements ReceiverInterface {
                 showOptions();
             }
         });
-        loadingSpinner = (ProgressBar) view.findViewById(R.id.book_loading_detail);
+        loadingSpinner = view.findViewById(R.id.book_loading_detail);
         // Hidden until updateDetailView finds that book info has to be requested.
         loadingSpinner.setVisibility(View.GONE);
 

@@ -97,10 +97,10 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_your_books, container, false);
-        searchSpotifyButton = (ImageButton) view.findViewById(R.id.gal_search_spotify);
-        searchBox = (GridLayout) view.findViewById(R.id.gallery_search_box);
-        searchField = (EditText) view.findViewById(R.id.gallery_search_field);
-        searchClear = (Button) view.findViewById(R.id.gallery_search_button_clear);
+        searchSpotifyButton = view.findViewById(R.id.gal_search_spotify);
+        searchBox = view.findViewById(R.id.gallery_search_box);
+        searchField = view.findViewById(R.id.gallery_search_field);
+        searchClear = view.findViewById(R.id.gallery_search_button_clear);
         searchClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
 
             }
         });
-        loadingSpinner = (ProgressBar) view.findViewById(R.id.book_loading_gallery);
+        loadingSpinner = view.findViewById(R.id.book_loading_gallery);
         // Online album search. Its results are appended below the local matches already in
         // lstBooks and do not replace them.
         searchSpotifyButton.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
                 }, new AsyncCallbackResult<AlbumsPager>() {
                     @Override
                     public void onResult(AlbumsPager result) {
-                        LinearLayout lst = (LinearLayout) Gallery.this.view.findViewById(R.id.lstBooks);
+                        LinearLayout lst = Gallery.this.view.findViewById(R.id.lstBooks);
 
                         // An empty result adds nothing but still hides the spinner and the button.
                         for (int i = 0; i < result.albums.items.size(); i++) {
@@ -236,7 +236,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
      * Local search by book title or author name, with at most 15 hits in c_order.
      */
     private void showCategory(String key) {
-        LinearLayout lst = (LinearLayout) view.findViewById(R.id.lstBooks);
+        LinearLayout lst = view.findViewById(R.id.lstBooks);
         // The list is cleared before the length check, so keys shorter than 2 characters leave it
         // empty instead of showing stale hits.
         lst.removeAllViews();
@@ -258,7 +258,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
      * First page of a category, with 25 books per page.
      */
     private void showCategory(final long cat) {
-        LinearLayout lst = (LinearLayout) view.findViewById(R.id.lstBooks);
+        LinearLayout lst = view.findViewById(R.id.lstBooks);
         lst.removeAllViews();
         Audelia aud = AudiBookManager.getAudelia();
         // One extra row (26) is fetched only to learn whether a next page exists. With 26 rows, 25
@@ -283,7 +283,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
      * The list is replaced, and no way back to the earlier page is offered.
      */
     private void showCategory(final long cat, int offset) {
-        LinearLayout lst = (LinearLayout) view.findViewById(R.id.lstBooks);
+        LinearLayout lst = view.findViewById(R.id.lstBooks);
         lst.removeAllViews();
         Audelia aud = AudiBookManager.getAudelia();
         Cursor cur = aud.getDatabaseGlobal().query("SELECT books.uri,books.name,books.coverUrl,books.length,authors.name FROM books LEFT JOIN authors ON authors.id = books.aid WHERE cid = " + cat + " ORDER BY c_order LIMIT " + offset + ",26");
@@ -328,7 +328,7 @@ public class Gallery extends Fragment implements AsyncCallbackResult<XMLDocument
 
     // 'Alle-Bücher'-Feature
     private void showAllBooks(XMLDocument xmlDocument) {
-        LinearLayout lst = (LinearLayout) view.findViewById(R.id.lstBooks);
+        LinearLayout lst = view.findViewById(R.id.lstBooks);
         lst.removeAllViews();
         NodeList nl = xmlDocument.getDocumentElement().getElementsByTagName("book");
         for (int i = 0; i < nl.getLength(); i++) {

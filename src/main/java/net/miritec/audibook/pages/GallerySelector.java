@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 
 import net.miritec.audibook.MainActivity;
@@ -28,31 +27,31 @@ public class GallerySelector extends Fragment {
         // the genre buttons without listeners, so tapping them does nothing.
         switch (Util.getLanguage(AudiBookManager.getDatabase())) {
             case 1:
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_novel), 20);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_thriller), 15);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_sci), 14);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_romance), 16);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_historic), 17);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_western), 13);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_other), 19);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_crim), 18);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_horror), 21);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_psycho), 22);
+                setHandler(view.findViewById(R.id.gallery_load_novel), 20);
+                setHandler(view.findViewById(R.id.gallery_load_thriller), 15);
+                setHandler(view.findViewById(R.id.gallery_load_sci), 14);
+                setHandler(view.findViewById(R.id.gallery_load_romance), 16);
+                setHandler(view.findViewById(R.id.gallery_load_historic), 17);
+                setHandler(view.findViewById(R.id.gallery_load_western), 13);
+                setHandler(view.findViewById(R.id.gallery_load_other), 19);
+                setHandler(view.findViewById(R.id.gallery_load_crim), 18);
+                setHandler(view.findViewById(R.id.gallery_load_horror), 21);
+                setHandler(view.findViewById(R.id.gallery_load_psycho), 22);
                 break;
             case 2:
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_novel), 8);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_thriller), 3);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_sci), 2);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_romance), 4);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_historic), 5);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_western), 1);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_other), 7);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_crim), 6);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_horror), 9);
-                setHandler((ImageButton) view.findViewById(R.id.gallery_load_psycho), 10);
+                setHandler(view.findViewById(R.id.gallery_load_novel), 8);
+                setHandler(view.findViewById(R.id.gallery_load_thriller), 3);
+                setHandler(view.findViewById(R.id.gallery_load_sci), 2);
+                setHandler(view.findViewById(R.id.gallery_load_romance), 4);
+                setHandler(view.findViewById(R.id.gallery_load_historic), 5);
+                setHandler(view.findViewById(R.id.gallery_load_western), 1);
+                setHandler(view.findViewById(R.id.gallery_load_other), 7);
+                setHandler(view.findViewById(R.id.gallery_load_crim), 6);
+                setHandler(view.findViewById(R.id.gallery_load_horror), 9);
+                setHandler(view.findViewById(R.id.gallery_load_psycho), 10);
         }
 
-        ((Button) view.findViewById(R.id.bk_bt_search)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.bk_bt_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainActivity activity = MainActivity.getActivity();
@@ -61,7 +60,7 @@ public class GallerySelector extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.bk_bt_mylist)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.bk_bt_mylist).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainActivity activity = MainActivity.getActivity();

@@ -101,24 +101,24 @@ public class Player extends Fragment implements ReceiverInterface {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.content_main, container, false);
 
-        txPosition = (TextView) view.findViewById(R.id.txPosition);
-        txTitle = (TextView) view.findViewById(R.id.txBookTitle);
-        coverArtView = (ImageView) view.findViewById(R.id.ivBookCover);
-        coverArtViewPlayButton = (ImageView) view.findViewById(R.id.ivBookCoverPlayButton);
-        ivLeftSeek = (ImageView) view.findViewById(R.id.ivLeftSeek);;
-        ivRightSeek = (ImageView) view.findViewById(R.id.ivRightSeek);
-        ivLeftSeek2 = (ImageView) view.findViewById(R.id.ivLeftSeek2);;
-        ivRightSeek2 = (ImageView) view.findViewById(R.id.ivRightSeek2);
-        btShare = (ImageView) view.findViewById(R.id.player_share);
-        txVolumeCheck = (TextView) view.findViewById(R.id.txVolumeCheck);
-        txTrackInfo = (TextView) view.findViewById(R.id.player_tx_track);
+        txPosition = view.findViewById(R.id.txPosition);
+        txTitle = view.findViewById(R.id.txBookTitle);
+        coverArtView = view.findViewById(R.id.ivBookCover);
+        coverArtViewPlayButton = view.findViewById(R.id.ivBookCoverPlayButton);
+        ivLeftSeek = view.findViewById(R.id.ivLeftSeek);;
+        ivRightSeek = view.findViewById(R.id.ivRightSeek);
+        ivLeftSeek2 = view.findViewById(R.id.ivLeftSeek2);;
+        ivRightSeek2 = view.findViewById(R.id.ivRightSeek2);
+        btShare = view.findViewById(R.id.player_share);
+        txVolumeCheck = view.findViewById(R.id.txVolumeCheck);
+        txTrackInfo = view.findViewById(R.id.player_tx_track);
 
-        Button btSeek = (Button) view.findViewById(R.id.btSeek);
-        Button btSeekAbort = (Button) view.findViewById(R.id.btSeekAbort);
-        Button btSeekRun = (Button) view.findViewById(R.id.btSeekRun);
-        Button btShowDetail = (Button) view.findViewById(R.id.btShowDetail);
+        Button btSeek = view.findViewById(R.id.btSeek);
+        Button btSeekAbort = view.findViewById(R.id.btSeekAbort);
+        Button btSeekRun = view.findViewById(R.id.btSeekRun);
+        Button btShowDetail = view.findViewById(R.id.btShowDetail);
         // Declared final so the anonymous click listeners below can capture it.
-        final RelativeLayout time_select = (RelativeLayout) view.findViewById(R.id.time_select);
+        final RelativeLayout time_select = view.findViewById(R.id.time_select);
         final TimeScrobbler scrobble = new TimeScrobbler();
 
         coverArtView.setOnClickListener(new View.OnClickListener() {
@@ -193,9 +193,9 @@ public class Player extends Fragment implements ReceiverInterface {
             }
         });
 
-        final TextView timeSelect = (TextView) view.findViewById(R.id.txTimeSelect);
-        final ImageView scrobbleMinView = (ImageView) view.findViewById(R.id.pl_timeScrobbleMin);
-        scrobble.enable((ImageView) view.findViewById(R.id.pl_timeScrobbleHours), scrobbleMinView, new TimeScrobbleCallback() {
+        final TextView timeSelect = view.findViewById(R.id.txTimeSelect);
+        final ImageView scrobbleMinView = view.findViewById(R.id.pl_timeScrobbleMin);
+        scrobble.enable(view.findViewById(R.id.pl_timeScrobbleHours), scrobbleMinView, new TimeScrobbleCallback() {
             @Override
             public void call(int h, int m) {
                 // Zero-padded, so h = 1, m = 5 shows "01:05".
@@ -327,7 +327,7 @@ public class Player extends Fragment implements ReceiverInterface {
             // The cover is sized to a square 90% of the screen width; for example, 1080 px wide
             // gives 972 x 972.
             double factor = 0.9;
-            int width = (int) ((float) displaymetrics.widthPixels * factor);
+            int width = (int) (displaymetrics.widthPixels * factor);
             Picasso.with(getActivity().getApplicationContext())
                     .load(intent.getStringExtra("coverUri"))
                     .resize(width, width)

@@ -34,11 +34,11 @@ public class Share extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_share, container, false);
 
-        edMod = (EditText) view.findViewById(R.id.share_ed_mail);
-        txMod = (TextView) view.findViewById(R.id.share_moderator_ed);
-        btMod = (Button) view.findViewById(R.id.btShareModSend);
+        edMod = view.findViewById(R.id.share_ed_mail);
+        txMod = view.findViewById(R.id.share_moderator_ed);
+        btMod = view.findViewById(R.id.btShareModSend);
 
-        shareRate = (LinearLayout) view.findViewById(R.id.share_rate);
+        shareRate = view.findViewById(R.id.share_rate);
         shareRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class Share extends Fragment {
             }
         });
 
-        shareShare = (LinearLayout) view.findViewById(R.id.share_share);
+        shareShare = view.findViewById(R.id.share_share);
         shareShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class Share extends Fragment {
             }
         });
 
-        shareMod = (LinearLayout) view.findViewById(R.id.share_moderator);
+        shareMod = view.findViewById(R.id.share_moderator);
         // Switches the card to the moderator request: the email field and send button appear, and
         // the rate and share rows are removed from the layout.
         shareMod.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class Share extends Fragment {
             }
         });
 
-        btClose = (Button) view.findViewById(R.id.share_close);
+        btClose = view.findViewById(R.id.share_close);
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,16 +39,16 @@ public class SleepTimer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sleep_timer, container, false);
-        txTime = (TextView) view.findViewById(R.id.sleepTimer_txTime);
-        btMin1 = (Button) view.findViewById(R.id.sleepTimer_btMin1);
-        btMin10 = (Button) view.findViewById(R.id.sleepTimer_btMin10);
-        btPlus1 = (Button) view.findViewById(R.id.sleepTimer_btPlus1);
-        btPlus10 = (Button) view.findViewById(R.id.sleepTimer_btPlus10);
-        btStart = (Button) view.findViewById(R.id.sleepTimer_btStart);
-        btSetDefault = (Button) view.findViewById(R.id.sleepTimer_btSetDefault);
-        btSetAsTarget = (Button) view.findViewById(R.id.sleepTimer_btSetAsTarget);
-        chkShake = (CheckBox) view.findViewById(R.id.sleepTimer_chkShake);
-        chkSignal = (CheckBox) view.findViewById(R.id.sleepTimer_chkSignal);
+        txTime = view.findViewById(R.id.sleepTimer_txTime);
+        btMin1 = view.findViewById(R.id.sleepTimer_btMin1);
+        btMin10 = view.findViewById(R.id.sleepTimer_btMin10);
+        btPlus1 = view.findViewById(R.id.sleepTimer_btPlus1);
+        btPlus10 = view.findViewById(R.id.sleepTimer_btPlus10);
+        btStart = view.findViewById(R.id.sleepTimer_btStart);
+        btSetDefault = view.findViewById(R.id.sleepTimer_btSetDefault);
+        btSetAsTarget = view.findViewById(R.id.sleepTimer_btSetAsTarget);
+        chkShake = view.findViewById(R.id.sleepTimer_chkShake);
+        chkSignal = view.findViewById(R.id.sleepTimer_chkSignal);
 
         btMin1.setOnClickListener(new View.OnClickListener() {
             @Override

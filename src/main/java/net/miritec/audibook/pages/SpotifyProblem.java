@@ -83,7 +83,7 @@ public class SpotifyProblem extends Fragment {
         view = v;
 
 
-        Button btLogin = (Button) v.findViewById(R.id.spot_btLogin);
+        Button btLogin = v.findViewById(R.id.spot_btLogin);
 
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class SpotifyProblem extends Fragment {
             }
         });
 
-        Button btLogout = (Button) v.findViewById(R.id.spot_btLogout);
+        Button btLogout = v.findViewById(R.id.spot_btLogout);
         btLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,13 +115,13 @@ public class SpotifyProblem extends Fragment {
 
             }
         });
-        state = (TextView) v.findViewById(R.id.prob_tx_state);
-        txStateMessage = (TextView) v.findViewById(R.id.prob_txInfo);
-        spot_anim = (FrameLayout) v.findViewById(R.id.spot_anim);
+        state = v.findViewById(R.id.prob_tx_state);
+        txStateMessage = v.findViewById(R.id.prob_txInfo);
+        spot_anim = v.findViewById(R.id.spot_anim);
 
         // The stored error is copied into the view before being reset below, so it is shown
         // exactly once per showErr call.
-        txCustomErr = ((TextView) v.findViewById(R.id.prob_custom_err));
+        txCustomErr = v.findViewById(R.id.prob_custom_err);
         txCustomErr.setText(customErr);
         if(customErr.isEmpty()){
             spot_anim.setVisibility(View.VISIBLE);
@@ -131,11 +131,11 @@ public class SpotifyProblem extends Fragment {
 
 
 
-        spot_anim = (FrameLayout) v.findViewById(R.id.spot_anim);
+        spot_anim = v.findViewById(R.id.spot_anim);
         // a stored error shown above replaces the animation
         spot_anim.setVisibility(txCustomErr.getText().length() == 0 ? View.VISIBLE : View.GONE);
 
-        final Button err = ((Button) v.findViewById(R.id.spot_btSendErrorReport));
+        final Button err = v.findViewById(R.id.spot_btSendErrorReport);
         err.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class SpotifyProblem extends Fragment {
      * counts from this call, not from the previous step: 2 s, 4 s, 8 s, 14 s.
      */
     private void openAnim(){
-        final TextView state_bottom = (TextView) view.findViewById(R.id.spot_state_text);
+        final TextView state_bottom = view.findViewById(R.id.spot_state_text);
         state_bottom.setText(R.string.spotify_connecting_1);
 
         // Pending posts are never removed, so calling this again while a sequence runs queues a

@@ -47,7 +47,7 @@ public class UserPlaylists extends Fragment implements AsyncCallbackResult<Pager
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_user_playlists, container, false);
-        loadingSpinner = (ProgressBar) v.findViewById(R.id.userPls_loading_gallery);
+        loadingSpinner = v.findViewById(R.id.userPls_loading_gallery);
         // The load starts before the view field below is assigned.
         loadPlaylists(v);
 
@@ -80,7 +80,7 @@ public class UserPlaylists extends Fragment implements AsyncCallbackResult<Pager
 
     @Override
     public void onResult(Pager<PlaylistSimple> playlistSimplePager) {
-        LinearLayout lstUserPlaylist = (LinearLayout) view.findViewById(R.id.lstUserPlaylist);
+        LinearLayout lstUserPlaylist = view.findViewById(R.id.lstUserPlaylist);
         // Clearing first means a repeated result replaces the tiles instead of adding to them.
         lstUserPlaylist.removeAllViews();
         for(final PlaylistSimple e : playlistSimplePager.items){

@@ -78,7 +78,7 @@ public class YourBooks extends Fragment  {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_your_books, container, false);
 
-        ProgressBar loadingSpinner = (ProgressBar) v.findViewById(R.id.book_loading_gallery);
+        ProgressBar loadingSpinner = v.findViewById(R.id.book_loading_gallery);
         // Hidden at once because showAllBooks queries the database directly and fills the list
         // before the view is returned.
         loadingSpinner.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class YourBooks extends Fragment  {
      * tile shows.
      */
     private void showAllBooks(View v, boolean onlyHiddenBooks) {
-        LinearLayout lstBooks = (LinearLayout) v.findViewById(R.id.lstBooks);
+        LinearLayout lstBooks = v.findViewById(R.id.lstBooks);
         lstBooks.removeAllViews();
 
 

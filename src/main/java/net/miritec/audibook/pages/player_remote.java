@@ -75,12 +75,12 @@ public class player_remote extends Fragment implements PlayerRemoteListener  {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_player_remote, container, false);
 
-        coverArtView = (ImageView) v.findViewById(R.id.remote_ivBookCover);
-        this.coverArtViewPlayButton = (ImageView) v.findViewById(R.id.remote_ivBookCoverPlayButton);
+        coverArtView = v.findViewById(R.id.remote_ivBookCover);
+        this.coverArtViewPlayButton = v.findViewById(R.id.remote_ivBookCoverPlayButton);
 
 
-        txPosition = (TextView) v.findViewById(R.id.remote_txPosition);
-        txTitle = (TextView) v.findViewById(R.id.remote_txBookTitle);
+        txPosition = v.findViewById(R.id.remote_txPosition);
+        txTitle = v.findViewById(R.id.remote_txBookTitle);
 
 
 
