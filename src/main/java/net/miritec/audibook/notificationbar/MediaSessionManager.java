@@ -66,8 +66,6 @@ public class MediaSessionManager extends BroadcastReceiver implements AudioManag
             @Override
             public void onPause()
             {
-                AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-
                 AudiBookManager.getAudelia().setCmd(Audelia.PLAYBACK_CMD.STOP);
             }
 

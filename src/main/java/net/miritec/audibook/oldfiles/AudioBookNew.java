@@ -112,7 +112,6 @@ public class AudioBookNew {
 
         switch (dbtype) {
             case PUBLIC:
-                audelia = AudiBookManager.getAudelia();
                 Database _bookListDb = audelia.getDatabaseGlobal();
                 cur = _bookListDb.query("SELECT pos FROM positions WHERE bid =" + globalid + " ORDER BY pos ASC");
                 loadPositions(cur);
@@ -257,7 +256,6 @@ public class AudioBookNew {
         Audelia audelia = AudiBookManager.getAudelia();
         globalid = audelia.getDatabaseGlobal().qLongValue("SELECT id FROM books WHERE uri = ?", new String[]{uri});
 
-        audelia = AudiBookManager.getAudelia();
         privateid = audelia.getDatabase().qLongValue("SELECT id FROM mybooks WHERE uri = ?", new String[]{uri});
 
 
@@ -541,7 +539,6 @@ public class AudioBookNew {
 
                 int tracks;
 
-                AudiBookManager.getAudelia().getManager().getSpotify();
                 Playlist playlist = AudiBookManager.getAudelia().getManager().getSpotify().getPlaylist(_uridata[2], _uridata[4]);
                 Pager<PlaylistTrack> plt = null;
                 tracks = playlist.tracks.total;
@@ -592,7 +589,6 @@ public class AudioBookNew {
 
                 ContentValues _lengthValues = new ContentValues();
                 _lengthValues.put("length", duration);
-                audelia = AudiBookManager.getAudelia();
                 audelia.getDatabase().update("mybooks", _lengthValues, "uri=?", new String[]{uri});
 
                 Cursor cur = _playbackDb.query("SELECT pos FROM mypositions WHERE mbid =" + privateid + " ORDER BY pos ASC");

@@ -3,7 +3,6 @@ package net.miritec.audibook.pages;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
@@ -105,9 +104,9 @@ public class Player extends Fragment implements ReceiverInterface {
         txTitle = view.findViewById(R.id.txBookTitle);
         coverArtView = view.findViewById(R.id.ivBookCover);
         coverArtViewPlayButton = view.findViewById(R.id.ivBookCoverPlayButton);
-        ivLeftSeek = view.findViewById(R.id.ivLeftSeek);;
+        ivLeftSeek = view.findViewById(R.id.ivLeftSeek);
         ivRightSeek = view.findViewById(R.id.ivRightSeek);
-        ivLeftSeek2 = view.findViewById(R.id.ivLeftSeek2);;
+        ivLeftSeek2 = view.findViewById(R.id.ivLeftSeek2);
         ivRightSeek2 = view.findViewById(R.id.ivRightSeek2);
         btShare = view.findViewById(R.id.player_share);
         txVolumeCheck = view.findViewById(R.id.txVolumeCheck);
@@ -251,9 +250,8 @@ public class Player extends Fragment implements ReceiverInterface {
 
                     @Override
                     public Bitmap transform(Bitmap source) {
-                        Bitmap copy = source.copy(source.getConfig(), true);;
+                        Bitmap copy = source.copy(source.getConfig(), true);
                         source.recycle();
-                        Canvas canvas = new Canvas(copy);
                         return copy;
                     }
 
@@ -323,7 +321,6 @@ public class Player extends Fragment implements ReceiverInterface {
         try {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             MainActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-            int height = displaymetrics.heightPixels;
             // The cover is sized to a square 90% of the screen width; for example, 1080 px wide
             // gives 972 x 972.
             double factor = 0.9;

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import net.miritec.audibook.Audelia;
 import net.miritec.audibook.MainActivity;
 import net.miritec.audibook.R;
 import net.miritec.audibook.oldfiles.AudiBookManager;

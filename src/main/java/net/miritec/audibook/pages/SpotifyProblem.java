@@ -131,7 +131,6 @@ public class SpotifyProblem extends Fragment {
 
 
 
-        spot_anim = v.findViewById(R.id.spot_anim);
         // a stored error shown above replaces the animation
         spot_anim.setVisibility(txCustomErr.getText().length() == 0 ? View.VISIBLE : View.GONE);
 
