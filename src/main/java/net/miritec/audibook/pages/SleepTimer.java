@@ -52,29 +52,29 @@ public class SleepTimer extends Fragment {
         btMin1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SleepTimer.this.inc(-1);
-                SleepTimer.this.updateTx();
+                inc(-1);
+                updateTx();
             }
         });
         btMin10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SleepTimer.this.inc(-10);
-                SleepTimer.this.updateTx();
+                inc(-10);
+                updateTx();
             }
         });
         btPlus1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SleepTimer.this.inc(1);
-                SleepTimer.this.updateTx();
+                inc(1);
+                updateTx();
             }
         });
         btPlus10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SleepTimer.this.inc(10);
-                SleepTimer.this.updateTx();
+                inc(10);
+                updateTx();
             }
         });
         btSetAsTarget.setOnClickListener(new View.OnClickListener() {
@@ -82,10 +82,10 @@ public class SleepTimer extends Fragment {
             public void onClick(View v) {
                 // The shake extension is the chosen total in minutes, capped at 60; for example,
                 // 1:30 gives 90, which is stored as 60.
-                SleepTimer.this.setMinTime = SleepTimer.this.min + SleepTimer.this.hour * 60;
-                if (SleepTimer.this.setMinTime > 60)
-                    SleepTimer.this.setMinTime = 60;
-                SleepTimer.this.updateInfTx();
+                setMinTime = min + hour * 60;
+                if (setMinTime > 60)
+                    setMinTime = 60;
+                updateInfTx();
             }
         });
 
@@ -94,9 +94,9 @@ public class SleepTimer extends Fragment {
             public void onClick(View v) {
                 // Sleep duration in ms from now; 0:15 gives 15 * 60 * 1000 = 900,000. The int
                 // product stays well within range at 6 h (21,600,000).
-                long endMillis = System.currentTimeMillis() + 1000 * (SleepTimer.this.min * 60 + SleepTimer.this.hour * 60 * 60);
+                long endMillis = System.currentTimeMillis() + 1000 * (min * 60 + hour * 60 * 60);
                 // The second argument is the extension in ms; 5 min gives 300,000.
-                AudiBookManager.getAudelia().getInactivityCheck().start(endMillis, SleepTimer.this.setMinTime * 60 * 1000);
+                AudiBookManager.getAudelia().getInactivityCheck().start(endMillis, setMinTime * 60 * 1000);
                 MainActivity.getActivity().showPlayer();
             }
         });
@@ -104,9 +104,9 @@ public class SleepTimer extends Fragment {
         btSetDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AudiBookManager.getAudelia().getDatabase().setLongSetting("SleepTimerMin", SleepTimer.this.min);
-                AudiBookManager.getAudelia().getDatabase().setLongSetting("SleepTimerHour", SleepTimer.this.hour);
-                AudiBookManager.getAudelia().getDatabase().setLongSetting("SleepTimerMinTime", SleepTimer.this.setMinTime);
+                AudiBookManager.getAudelia().getDatabase().setLongSetting("SleepTimerMin", min);
+                AudiBookManager.getAudelia().getDatabase().setLongSetting("SleepTimerHour", hour);
+                AudiBookManager.getAudelia().getDatabase().setLongSetting("SleepTimerMinTime", setMinTime);
             }
         });
 

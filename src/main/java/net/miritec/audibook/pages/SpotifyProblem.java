@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import net.miritec.audibook.Audelia;
 import net.miritec.audibook.Logger;
 import net.miritec.audibook.R;
 import net.miritec.audibook.oldfiles.AudiBookManager;
@@ -248,9 +249,9 @@ public class SpotifyProblem extends Fragment {
 
         state.setText("\nSpotify:" + intent.getStringExtra("login_msg")+
                 "\nConnectivity: "+intent.getStringExtra("conn")+
-                ((intent.getIntExtra("state",0)==8)?("\nInfo: Permission lost."):""));
+                ((intent.getIntExtra("state",0)==Audelia.AUDELIA_STATE.PERMISSION_LOST.ordinal())?("\nInfo: Permission lost."):""));
 
-        // 7: connection lost, 8: permission lost
+        // 7 and 8 are the ordinals of NO_CONNECTION and PERMISSION_LOST (case labels need constants)
         switch(intent.getIntExtra("state", 0)){
             case 7:
                 txStateMessage.setText(R.string.connection_lost);
