@@ -27,7 +27,7 @@ import net.miritec.audibook.pages.YourBooks;
 
 import stubserver.StubServer;
 
-/** J3-J8 and J9's downloads: the catalog pages against the bundled catalog and the stub server. */
+/** The catalog pages and a book's downloads, against the bundled catalog and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

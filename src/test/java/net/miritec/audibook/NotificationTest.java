@@ -33,7 +33,7 @@ import net.miritec.audibook.notificationbar.MediaSessionManager;
 import net.miritec.audibook.notificationbar.NotificationPanel;
 import net.miritec.audibook.notificationbar.NotificationReceiver;
 
-/** J14, J15, J16: the notification, the media buttons and phone calls, with the worker playing. */
+/** The notification, the media buttons and phone calls, with the worker playing. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

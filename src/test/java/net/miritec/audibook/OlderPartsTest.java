@@ -26,7 +26,7 @@ import net.miritec.audibook.pages.Detail;
 import net.miritec.audibook.pages.Gallery;
 import net.miritec.audibook.pages.player_remote;
 
-/** J21-J24: the older library import, the XML library, the older playlist loader and the remote card. */
+/** The older library import, the XML library, the older playlist loader and the remote card. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderPartsTest {
 

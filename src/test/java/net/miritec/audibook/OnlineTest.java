@@ -24,7 +24,7 @@ import net.miritec.audibook.pages.SpotifyProblem;
 
 import stubserver.StubServer;
 
-/** J17-J20: the share page, the Spotify page, credits and the online service. */
+/** The share page, the Spotify page, credits and the online service. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 

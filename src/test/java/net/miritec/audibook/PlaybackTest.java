@@ -32,7 +32,7 @@ import net.miritec.audibook.pages.Player;
 import net.miritec.audibook.pages.Share;
 import net.miritec.audibook.pages.SpotifyProblem;
 
-/** J2, J9, J10, J11, J12: sign-in, loading, the player, progress and trouble. */
+/** Sign-in, loading, the player, progress and trouble. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -23,7 +23,7 @@ import net.miritec.audibook.pages.Player;
 import net.miritec.audibook.pages.SleepTimer;
 import net.miritec.audibook.sleeptimer.InactivityCheck;
 
-/** J13: the sleep timer. */
+/** The sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
 

@@ -18,7 +18,7 @@ import com.spotify.sdk.android.authentication.AuthenticationClient;
 import net.miritec.audibook.oldfiles.AudiBookManager;
 import net.miritec.audibook.pages.SpotifyProblem;
 
-/** J1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
