@@ -58,7 +58,9 @@ public class StartTest {
         AudiBookManager.restartIfActivityIsValid();
         Host.await("first worker ended", 5, () -> !first.isRunning());
         Audelia second = Host.audelia();
-        Host.await("second worker asks for sign-in", 5, () -> shadowOf(Host.activity).peekNextStartedActivityForResult() != null);
+        // a sign-in request left from the first start does not show that the second worker runs
+        Host.await("second worker asks for sign-in", 5, () -> second.getManager() != null
+                && shadowOf(Host.activity).peekNextStartedActivityForResult() != null);
         AudiBookManager.restartShowingDialog();
         Host.await("second worker ended", 5, () -> !second.isRunning());
 
