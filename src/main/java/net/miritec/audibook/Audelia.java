@@ -436,8 +436,8 @@ public class Audelia extends Thread{
 						
 						//GETTING INFO
 
-						if (lastInfoRequests != loadedBook && spotifyManager.mPlayer.getPlaybackState().positionMs > 1000*2) {
-							lastInfoRequests = loadedBook;
+						if (lastInfoRequestBook != loadedBook && spotifyManager.mPlayer.getPlaybackState().positionMs > 1000*2) {
+							lastInfoRequestBook = loadedBook;
 							AudiBookManager.getOnlineService().getAdditionalPlaylistInfo(loadedBook.getUri(), loadedBook.getTrackIndex());
 						}
 
@@ -612,7 +612,7 @@ public class Audelia extends Thread{
 		}
 	}
 
-	private AudioBookNew lastInfoRequests;
+	private AudioBookNew lastInfoRequestBook;
 	private long lastPositionMs;
 	private long seekTo;
 	
