@@ -126,14 +126,14 @@ public class SpotifyProblem extends Fragment {
         txCustomErr.setText(customErr);
         if(customErr.isEmpty()){
             spot_anim.setVisibility(View.VISIBLE);
+        } else {
+            // a stored error replaces the animation
+            spot_anim.setVisibility(View.GONE);
         }
 
         customErr = "";
 
 
-
-        // a stored error shown above replaces the animation
-        spot_anim.setVisibility(txCustomErr.getText().length() == 0 ? View.VISIBLE : View.GONE);
 
         final Button err = v.findViewById(R.id.spot_btSendErrorReport);
         err.setOnClickListener(new View.OnClickListener() {
